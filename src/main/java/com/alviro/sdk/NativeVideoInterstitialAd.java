@@ -221,6 +221,7 @@ public class NativeVideoInterstitialAd {
 
     public void setDebug(boolean debugEnabled) {
         this.debug = debugEnabled;
+        nativeAdProvider.setDebug(debugEnabled);
     }
 
     public Listener getListener() {

@@ -12,7 +12,7 @@ import android.webkit.WebView;
  */
 class SDK {
 
-    static String AD_SERVER_URL = "http://adserver.example/";
+    static String AD_SERVER_URL = System.getProperty("alviro.adServerUrl", "http://adserver.example/");
     static final int AD_REQUEST_TIMEOUT = 5000;
 
     private static SDK instance;
