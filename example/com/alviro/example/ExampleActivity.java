@@ -2,18 +2,34 @@ package com.alviro.example;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.ViewGroup;
 
+import com.alviro.adapter.AlviRoAdapter;
+import com.alviro.adapter.AlviRoExtras;
+import com.alviro.adapter.AlviRoServerParameters;
 import com.alviro.sdk.Ad;
 import com.alviro.sdk.AdListener;
 import com.alviro.sdk.AdView;
 import com.alviro.sdk.R;
+import com.google.ads.AdRequest;
+import com.google.ads.AdSize;
+import com.google.ads.mediation.MediationAdRequest;
+import com.google.ads.mediation.MediationBannerAdapter;
+import com.google.ads.mediation.MediationBannerListener;
+import com.google.ads.mediation.MediationInterstitialAdapter;
+import com.google.ads.mediation.MediationInterstitialListener;
+
+import java.util.Collections;
+import java.util.Map;
 
 /**
- * The publisher app's screen: a banner declared in its layout.
+ * The publisher app's screen: a banner declared in its layout, and AlviRoAdapter driven as AdMob's
+ * mediation drives it (a 320x50 banner added to the screen, an interstitial shown once received).
  */
 public class ExampleActivity extends Activity {
 
     AdView banner;
+    final AlviRoAdapter adapter = new AlviRoAdapter();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -22,6 +38,35 @@ public class ExampleActivity extends Activity {
         banner = (AdView) findViewById(R.id.banner);
         banner.setListener(new PrintingAdListener("banner"));
         banner.loadAd();
+
+        // Mediation's part: its "SiteToken" server parameter fills pubId, then it asks the adapter.
+        Map<String, String> serverParameters = Collections.singletonMap("SiteToken", "example-site");
+        AlviRoServerParameters parameters = new AlviRoServerParameters();
+        parameters.pubId = serverParameters.get("SiteToken");
+        MediationListener listener = new MediationListener();
+        adapter.requestBannerAd(listener, this, parameters, new AdSize(320, 50), new MediationAdRequest(), new AlviRoExtras());
+        adapter.requestInterstitialAd(listener, this, parameters, new MediationAdRequest(), new AlviRoExtras());
+    }
+
+    /** Prints what the adapter tells the mediation; shows its banner and its interstitial. */
+    class MediationListener implements MediationBannerListener, MediationInterstitialListener {
+        public void onReceivedAd(MediationBannerAdapter<?, ?> a) {
+            System.out.println("adapter banner: onReceivedAd");
+            ((ViewGroup) findViewById(R.id.example_root)).addView(a.getBannerView());
+        }
+        public void onFailedToReceiveAd(MediationBannerAdapter<?, ?> a, AdRequest.ErrorCode e) { System.out.println("adapter banner: onFailedToReceiveAd " + e); }
+        public void onClick(MediationBannerAdapter<?, ?> a) { System.out.println("adapter banner: onClick"); }
+        public void onPresentScreen(MediationBannerAdapter<?, ?> a) { System.out.println("adapter banner: onPresentScreen"); }
+        public void onLeaveApplication(MediationBannerAdapter<?, ?> a) { System.out.println("adapter banner: onLeaveApplication"); }
+        public void onDismissScreen(MediationBannerAdapter<?, ?> a) { System.out.println("adapter banner: onDismissScreen"); }
+        public void onReceivedAd(MediationInterstitialAdapter<?, ?> a) {
+            System.out.println("adapter interstitial: onReceivedAd");
+            a.showInterstitial();
+        }
+        public void onFailedToReceiveAd(MediationInterstitialAdapter<?, ?> a, AdRequest.ErrorCode e) { System.out.println("adapter interstitial: onFailedToReceiveAd " + e); }
+        public void onPresentScreen(MediationInterstitialAdapter<?, ?> a) { System.out.println("adapter interstitial: onPresentScreen"); }
+        public void onLeaveApplication(MediationInterstitialAdapter<?, ?> a) { System.out.println("adapter interstitial: onLeaveApplication"); }
+        public void onDismissScreen(MediationInterstitialAdapter<?, ?> a) { System.out.println("adapter interstitial: onDismissScreen"); }
     }
 
     /** Prints each callback of an ad. */

@@ -1,14 +1,21 @@
 package com.alviro.example;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
+import com.alviro.sdk.AdActivity;
 import com.alviro.stubs.AdServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 
@@ -32,11 +39,49 @@ public class ExampleRun {
         ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
         idle(3000);
 
+        // The adapter's interstitial is in AdActivity; its creative closes it.
+        ActivityController<AdActivity> interstitial = startAdActivity(activity);
+        idle(300);
+        System.out.println("host: the interstitial's creative calls close");
+        creativeIn(interstitial.get().getWindow().getDecorView()).callBridge("close");
+        idle(300);
+        interstitial.pause().stop().destroy();
+        idle(300);
+        // A tap on the adapter's banner opens its click URL; the user comes back from the browser.
+        System.out.println("host: tap on the adapter's banner");
+        creativeIn(activity.adapter.getBannerView()).callBridge("open", server.baseUrl() + "click/adapter-banner");
+        idle(300);
+        ActivityController<AdActivity> click = startAdActivity(activity);
+        idle(300);
+        System.out.println("host: browser started for " + shadowOf(click.get()).getNextStartedActivity().getData() + "; the user comes back");
+        click.pause().stop().restart().start().resume();
+        click.pause().stop().destroy();
+        idle(300);
+
         server.stop();
         System.out.println("Requests the ad server got:");
         for (String request : server.requests()) {
             System.out.println("  " + request);
         }
+    }
+
+    /** Starts the AdActivity the SDK asked for, as Android would. */
+    static ActivityController<AdActivity> startAdActivity(Activity from) {
+        return Robolectric.buildActivity(AdActivity.class, shadowOf(from).getNextStartedActivity()).setup();
+    }
+
+    /** The host's part of the creative's WebView inside view. */
+    static HostWebView creativeIn(View view) {
+        if (view instanceof WebView) {
+            return (HostWebView) Shadow.extract(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            HostWebView found = creativeIn(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Runs the main Looper for a while, as the SDK's pool threads answer through it. */
