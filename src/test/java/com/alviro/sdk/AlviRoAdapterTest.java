@@ -2,7 +2,6 @@ package com.alviro.sdk;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.webkit.WebView;
 
 import com.alviro.adapter.AlviRoAdapter;
 import com.alviro.adapter.AlviRoExtras;
@@ -26,7 +25,6 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -134,8 +132,7 @@ public class AlviRoAdapterTest extends Host {
         idleUntil(events.count(2));
         assertEquals("[received, present]", events.names.toString());
 
-        WebView creative = BannerTest.webViewOf(adActivity.get().getWindow().getDecorView());
-        ((HostWebView) Shadow.extract(creative)).callBridge("close");
+        webViewShadow(adActivity.get().getWindow().getDecorView()).callBridge("close");
         idleUntil(() -> adActivity.get().isFinishing());
         adActivity.pause().stop().destroy();
         idleUntil(events.count(3));
