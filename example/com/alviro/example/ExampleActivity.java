@@ -6,14 +6,17 @@ import android.os.Bundle;
 import com.alviro.sdk.Ad;
 import com.alviro.sdk.AdListener;
 import com.alviro.sdk.AdView;
+import com.alviro.sdk.NativeAdView;
 import com.alviro.sdk.R;
 
 /**
- * The publisher app's screen: a banner declared in its layout.
+ * The publisher app's screen: a banner and a native ad (template layout native_app) declared in
+ * its layout.
  */
 public class ExampleActivity extends Activity {
 
     AdView banner;
+    NativeAdView nativeAd;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -22,6 +25,20 @@ public class ExampleActivity extends Activity {
         banner = (AdView) findViewById(R.id.banner);
         banner.setListener(new PrintingAdListener("banner"));
         banner.loadAd();
+        nativeAd = (NativeAdView) findViewById(R.id.native_ad);
+        nativeAd.setListener(new PrintingNativeAdViewListener());
+        nativeAd.loadAd();
+    }
+
+    /** Prints each callback of the native ad view. */
+    static class PrintingNativeAdViewListener implements NativeAdView.Listener {
+        public void onAdLoad(NativeAdView view) { System.out.println("native: onAdLoad"); }
+        public void onAdFailedToLoad(NativeAdView view) { System.out.println("native: onAdFailedToLoad"); }
+        public void onAdImpression(NativeAdView view) { System.out.println("native: onAdImpression"); }
+        public void onAdPresentScreen(NativeAdView view) { System.out.println("native: onAdPresentScreen"); }
+        public void onAdDismissScreen(NativeAdView view) { System.out.println("native: onAdDismissScreen"); }
+        public void onAdLeaveApplication(NativeAdView view) { System.out.println("native: onAdLeaveApplication"); }
+        public void onAdClick(NativeAdView view) { System.out.println("native: onAdClick"); }
     }
 
     /** Prints each callback of an ad. */

@@ -2,6 +2,7 @@ package com.alviro.example;
 
 import android.os.Looper;
 
+import com.alviro.sdk.AdActivity;
 import com.alviro.stubs.AdServer;
 
 import org.junit.Test;
@@ -31,6 +32,12 @@ public class ExampleRun {
 
         ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
         idle(3000);
+
+        // The native ad: the user taps its button, the browser opens (AdActivity), the user comes back.
+        activity.nativeAd.findViewWithTag("cta").performClick();
+        AdActivity screen = Robolectric.buildActivity(AdActivity.class, shadowOf(activity).getNextStartedActivity()).setup().pause().resume().pause().get();
+        System.out.println("native: browser opens " + shadowOf(screen).getNextStartedActivity().getData());
+        idle(500);
 
         server.stop();
         System.out.println("Requests the ad server got:");
