@@ -82,7 +82,7 @@ class NativeAdImageAssetsPreloader implements HTTPRequestCenter.Callback {
 
         if (assetName != null) {
             // A failed image is stored as null so it still counts toward completion.
-            if (result.isValid()) {
+            if (result != null && result.isValid()) {
                 if (Logger.isLoggable(Log.DEBUG)) {
                     Logger.d(this, "Preloaded image for '" + assetName + "' asset.");
                 }
