@@ -10,6 +10,7 @@ import com.alviro.adapter.AlviRoServerParameters;
 import com.alviro.sdk.Ad;
 import com.alviro.sdk.AdListener;
 import com.alviro.sdk.AdView;
+import com.alviro.sdk.NativeAdView;
 import com.alviro.sdk.R;
 import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
@@ -23,13 +24,15 @@ import java.util.Collections;
 import java.util.Map;
 
 /**
- * The publisher app's screen: a banner declared in its layout, and AlviRoAdapter driven as AdMob's
- * mediation drives it (a 320x50 banner added to the screen, an interstitial shown once received).
+ * The publisher app's screen: a banner and a native ad (template layout native_app) declared in
+ * its layout, and AlviRoAdapter driven as AdMob's mediation drives it (a 320x50 banner added to
+ * the screen, an interstitial shown once received).
  */
 public class ExampleActivity extends Activity {
 
     AdView banner;
     final AlviRoAdapter adapter = new AlviRoAdapter();
+    NativeAdView nativeAd;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -38,6 +41,10 @@ public class ExampleActivity extends Activity {
         banner = (AdView) findViewById(R.id.banner);
         banner.setListener(new PrintingAdListener("banner"));
         banner.loadAd();
+
+        nativeAd = (NativeAdView) findViewById(R.id.native_ad);
+        nativeAd.setListener(new PrintingNativeAdViewListener());
+        nativeAd.loadAd();
 
         // Mediation's part: its "SiteToken" server parameter fills pubId, then it asks the adapter.
         Map<String, String> serverParameters = Collections.singletonMap("SiteToken", "example-site");
@@ -67,6 +74,17 @@ public class ExampleActivity extends Activity {
         public void onPresentScreen(MediationInterstitialAdapter<?, ?> a) { System.out.println("adapter interstitial: onPresentScreen"); }
         public void onLeaveApplication(MediationInterstitialAdapter<?, ?> a) { System.out.println("adapter interstitial: onLeaveApplication"); }
         public void onDismissScreen(MediationInterstitialAdapter<?, ?> a) { System.out.println("adapter interstitial: onDismissScreen"); }
+    }
+
+    /** Prints each callback of the native ad view. */
+    static class PrintingNativeAdViewListener implements NativeAdView.Listener {
+        public void onAdLoad(NativeAdView view) { System.out.println("native: onAdLoad"); }
+        public void onAdFailedToLoad(NativeAdView view) { System.out.println("native: onAdFailedToLoad"); }
+        public void onAdImpression(NativeAdView view) { System.out.println("native: onAdImpression"); }
+        public void onAdPresentScreen(NativeAdView view) { System.out.println("native: onAdPresentScreen"); }
+        public void onAdDismissScreen(NativeAdView view) { System.out.println("native: onAdDismissScreen"); }
+        public void onAdLeaveApplication(NativeAdView view) { System.out.println("native: onAdLeaveApplication"); }
+        public void onAdClick(NativeAdView view) { System.out.println("native: onAdClick"); }
     }
 
     /** Prints each callback of an ad. */

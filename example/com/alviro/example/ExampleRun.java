@@ -57,6 +57,11 @@ public class ExampleRun {
         click.pause().stop().restart().start().resume();
         click.pause().stop().destroy();
         idle(300);
+        // The native ad: the user taps its button, the browser opens (AdActivity), the user comes back.
+        activity.nativeAd.findViewWithTag("cta").performClick();
+        AdActivity screen = startAdActivity(activity).pause().resume().pause().get();
+        System.out.println("native: browser opens " + shadowOf(screen).getNextStartedActivity().getData());
+        idle(500);
 
         server.stop();
         System.out.println("Requests the ad server got:");
