@@ -6,14 +6,16 @@ import android.os.Bundle;
 import com.alviro.sdk.Ad;
 import com.alviro.sdk.AdListener;
 import com.alviro.sdk.AdView;
+import com.alviro.sdk.InterstitialAd;
 import com.alviro.sdk.R;
 
 /**
- * The publisher app's screen: a banner declared in its layout.
+ * The publisher app's screen: a banner declared in its layout, then an interstitial shown once loaded.
  */
 public class ExampleActivity extends Activity {
 
     AdView banner;
+    InterstitialAd interstitial;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -22,6 +24,16 @@ public class ExampleActivity extends Activity {
         banner = (AdView) findViewById(R.id.banner);
         banner.setListener(new PrintingAdListener("banner"));
         banner.loadAd();
+
+        interstitial = new InterstitialAd(this, "example-site");
+        interstitial.setListener(new PrintingAdListener("interstitial") {
+            @Override
+            public void onAdLoad(Ad ad) {
+                super.onAdLoad(ad);
+                interstitial.show();
+            }
+        });
+        interstitial.loadAd();
     }
 
     /** Prints each callback of an ad. */

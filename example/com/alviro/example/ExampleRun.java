@@ -1,6 +1,12 @@
 package com.alviro.example;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.alviro.sdk.AdActivity;
 
 import com.alviro.stubs.AdServer;
 
@@ -8,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -32,11 +39,37 @@ public class ExampleRun {
         ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
         idle(3000);
 
+        // The system starts the interstitial's AdActivity; the user taps its close button.
+        Intent shown = shadowOf(activity).getNextStartedActivity();
+        ActivityController<AdActivity> interstitial = Robolectric.buildActivity(AdActivity.class, shown).setup();
+        idle(500);
+        System.out.println("interstitial on screen, tapping its close button");
+        findImageView(interstitial.get().getWindow().getDecorView()).performClick();
+        idle(500);
+        interstitial.pause().stop().destroy();
+        idle(500);
+
         server.stop();
         System.out.println("Requests the ad server got:");
         for (String request : server.requests()) {
             System.out.println("  " + request);
         }
+    }
+
+    /** The first ImageView under view: in the ad's screen, the creative's close button. */
+    static ImageView findImageView(View view) {
+        if (view instanceof ImageView) {
+            return (ImageView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ImageView found = findImageView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Runs the main Looper for a while, as the SDK's pool threads answer through it. */
