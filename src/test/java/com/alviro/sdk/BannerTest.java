@@ -1,17 +1,26 @@
 package com.alviro.sdk;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
+
+import com.alviro.example.HostWebView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,9 +39,13 @@ public class BannerTest extends Host {
         public void onAdDismissScreen(Ad ad) { names.add("dismiss"); }
 
         Callable<Boolean> has(final String name) {
+            return count(name, 1);
+        }
+
+        Callable<Boolean> count(final String name, final int times) {
             return new Callable<Boolean>() {
                 public Boolean call() {
-                    return names.contains(name);
+                    return java.util.Collections.frequency(names, name) >= times;
                 }
             };
         }
@@ -86,5 +99,131 @@ public class BannerTest extends Host {
         } catch (RuntimeException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("siteToken cannot be empty"));
         }
+    }
+
+    /** A banner from code, in the layout of a new activity, its listener set. */
+    static AdView banner(Activity activity, Events events) {
+        AdView adView = new AdView(activity, "site-1", AdSize.MMA);
+        activity.setContentView(adView);
+        adView.setListener(events);
+        return adView;
+    }
+
+    @Test
+    public void textMarkupAndMraidPageEachEndInOnAdLoad() throws Exception {
+        serve("mma.json", "{\"text\":\"Hello text\",\"click_url\":\"{server}click/text\"}");
+        Events events = new Events();
+        AdView adView = banner(activity(), events);
+        adView.loadAd();
+        idleUntil(events.has("load"));
+        String page = shadowOf(webViewOf(adView)).getLastLoadDataWithBaseURL().data;
+        assertTrue(page.contains("Hello text") && page.contains("mraid.open('" + server.baseUrl() + "click/text')"));
+
+        serve("mma.json", "{\"markup\":\"<p>Hello markup</p>\"}");
+        events = new Events();
+        adView = banner(activity(), events);
+        adView.loadAd();
+        idleUntil(events.has("load"));
+        assertTrue(shadowOf(webViewOf(adView)).getLastLoadDataWithBaseURL().data.contains("<p>Hello markup</p>"));
+
+        // An MRAID page by full_url wins over markup.
+        serve("mma.json", "{\"markup\":\"<p>m</p>\",\"has_banner\":true,\"banner\":{\"type\":\"rich_media\","
+                + "\"rich_media\":{\"mraid\":true,\"full_url\":\"{server}interstitial.html\"}}}");
+        events = new Events();
+        adView = banner(activity(), events);
+        adView.loadAd();
+        idleUntil(events.has("load"));
+        assertEquals(server.baseUrl() + "interstitial.html", shadowOf(webViewOf(adView)).getLastLoadedUrl());
+        assertNull(shadowOf(webViewOf(adView)).getLastLoadDataWithBaseURL());
+    }
+
+    @Test
+    public void noAdOtherStatusOrUndecodableBodyEndInOnAdFailedToLoad() throws Exception {
+        String[] bodies = {null, "not json", "{\"text\":\"no click url\"}"};
+        for (String body : bodies) {
+            serve("mma.json", body);
+            Events events = new Events();
+            banner(activity(), events).loadAd();
+            idleUntil(events.has("failed"));
+            assertEquals(body, "[failed]", events.names.toString());
+        }
+        // A 404: the stand-in has no such path.
+        SDK.AD_SERVER_URL = server.baseUrl() + "missing/";
+        Events events = new Events();
+        banner(activity(), events).loadAd();
+        idleUntil(events.has("failed"));
+        assertTrue(server.requests().get(server.requests().size() - 1).startsWith("POST /missing/site/site-1 "));
+    }
+
+    @Test
+    public void autoreloadLoadsAgainAfterTheClampedIntervalAndReplacesTheCreative() throws Exception {
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        final int[] creativesOnLoad = new int[1];
+        Events events = new Events() {
+            @Override
+            public void onAdLoad(Ad ad) {
+                super.onAdLoad(ad);
+                creativesOnLoad[0] = creatives((AdView) ad);
+            }
+        };
+        AdView adView = banner(screen.get(), events);
+        adView.setAutoreloadIntervalSeconds(10);
+        adView.setAutoreload(true);
+        screen.windowFocusChanged(true);
+        idleUntil(events.has("load"));
+        WebView first = webViewOf(adView);
+
+        adView.loadAd();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
+        settle();
+        assertEquals(1, server.requests().size());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idleUntil(events.count("load", 2));
+        assertEquals(2, server.requests().size());
+        // Both creatives are in the layout when the new one loads; the old one leaves after the crossfade.
+        assertEquals(2, creativesOnLoad[0]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, creatives(adView));
+        assertTrue(webViewOf(adView) != first);
+    }
+
+    static int creatives(AdView adView) {
+        int count = 0;
+        for (int i = 0; i < adView.getChildCount(); i++) {
+            count += adView.getChildAt(i) instanceof AdCreativeView ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
+    public void mraidOpenStartsTheUrlAndReportsTheClickUntilTheUserComesBack() throws Exception {
+        Activity activity = activity();
+        Events events = new Events();
+        AdView adView = banner(activity, events);
+        adView.loadAd();
+        idleUntil(events.has("load"));
+
+        String url = server.baseUrl() + "click/banner";
+        ((HostWebView) Shadow.extract(webViewOf(adView))).callBridge("open", url);
+        settle();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AdActivity.COMMAND_SHOW_OPEN_URL, intent.getIntExtra(AdActivity.INTENT_EXTRA_COMMAND_ID, -1));
+        ActivityController<AdActivity> screen = Robolectric.buildActivity(AdActivity.class, intent).setup();
+        Intent view = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(url, view.getDataString());
+        idleUntil(events.has("click"));
+
+        // While the screen is presented, reloading is suspended and a manual load fails at once.
+        adView.loadAd();
+        settle();
+        assertEquals(1, server.requests().size());
+
+        screen.pause().stop().restart().start().resume();
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
+        idleUntil(events.has("dismiss"));
+        assertEquals("[load, present, leave, click, failed, dismiss]", events.names.toString());
     }
 }
