@@ -92,6 +92,20 @@ public class BannerTest extends Host {
     }
 
     @Test
+    public void bannerFromXmlLoadsWithItsAttributes() throws Exception {
+        Activity activity = activity();
+        activity.setContentView(R.layout.example_activity);
+        AdView adView = (AdView) activity.findViewById(R.id.banner);
+        Events events = new Events();
+        adView.setListener(events);
+
+        adView.loadAd();
+        idleUntil(events.has("load"));
+        String post = server.requests().get(0);
+        assertTrue(post, post.startsWith("POST /site/example-site ") && post.contains("banner_type=mma"));
+    }
+
+    @Test
     public void emptySiteTokenIsRefused() {
         try {
             new AdView(activity(), "", AdSize.MMA);
