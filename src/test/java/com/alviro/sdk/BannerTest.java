@@ -14,8 +14,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
-
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -45,7 +45,7 @@ public class BannerTest extends Host {
         Callable<Boolean> count(final String name, final int times) {
             return new Callable<Boolean>() {
                 public Boolean call() {
-                    return java.util.Collections.frequency(names, name) >= times;
+                    return Collections.frequency(names, name) >= times;
                 }
             };
         }
