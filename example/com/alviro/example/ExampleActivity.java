@@ -11,6 +11,7 @@ import com.alviro.sdk.Ad;
 import com.alviro.sdk.AdListener;
 import com.alviro.sdk.AdView;
 import com.alviro.sdk.NativeAdView;
+import com.alviro.sdk.InterstitialAd;
 import com.alviro.sdk.R;
 import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
@@ -25,14 +26,15 @@ import java.util.Map;
 
 /**
  * The publisher app's screen: a banner and a native ad (template layout native_app) declared in
- * its layout, and AlviRoAdapter driven as AdMob's mediation drives it (a 320x50 banner added to
- * the screen, an interstitial shown once received).
+ * its layout, an interstitial shown once loaded, and AlviRoAdapter driven as AdMob's mediation
+ * drives it (a 320x50 banner added to the screen, an interstitial shown once received).
  */
 public class ExampleActivity extends Activity {
 
     AdView banner;
     final AlviRoAdapter adapter = new AlviRoAdapter();
     NativeAdView nativeAd;
+    InterstitialAd interstitial;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,6 +43,16 @@ public class ExampleActivity extends Activity {
         banner = (AdView) findViewById(R.id.banner);
         banner.setListener(new PrintingAdListener("banner"));
         banner.loadAd();
+
+        interstitial = new InterstitialAd(this, "example-site");
+        interstitial.setListener(new PrintingAdListener("interstitial") {
+            @Override
+            public void onAdLoad(Ad ad) {
+                super.onAdLoad(ad);
+                interstitial.show();
+            }
+        });
+        interstitial.loadAd();
 
         nativeAd = (NativeAdView) findViewById(R.id.native_ad);
         nativeAd.setListener(new PrintingNativeAdViewListener());

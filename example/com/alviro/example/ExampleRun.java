@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 
 import com.alviro.sdk.AdActivity;
 import com.alviro.stubs.AdServer;
@@ -39,10 +40,17 @@ public class ExampleRun {
         ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
         idle(3000);
 
-        // The adapter's interstitial is in AdActivity; its creative closes it.
+        // Two interstitials are shown (the app's own and the adapter's), each in AdActivity: the
+        // user taps the first one's close button, the second one's creative closes itself.
         ActivityController<AdActivity> interstitial = startAdActivity(activity);
+        idle(500);
+        System.out.println("host: an interstitial is on screen, the user taps its close button");
+        findImageView(interstitial.get().getWindow().getDecorView()).performClick();
         idle(300);
-        System.out.println("host: the interstitial's creative calls close");
+        interstitial.pause().stop().destroy();
+        interstitial = startAdActivity(activity);
+        idle(300);
+        System.out.println("host: the next interstitial's creative calls close");
         creativeIn(interstitial.get().getWindow().getDecorView()).callBridge("close");
         idle(300);
         interstitial.pause().stop().destroy();
@@ -82,6 +90,20 @@ public class ExampleRun {
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             HostWebView found = creativeIn(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The first ImageView under view: in the ad's screen, the creative's close button. */
+    static ImageView findImageView(View view) {
+        if (view instanceof ImageView) {
+            return (ImageView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ImageView found = findImageView(((ViewGroup) view).getChildAt(i));
             if (found != null) {
                 return found;
             }
