@@ -6,14 +6,19 @@ import android.os.Bundle;
 import com.alviro.sdk.Ad;
 import com.alviro.sdk.AdListener;
 import com.alviro.sdk.AdView;
+import com.alviro.sdk.NativeVideoInterstitialAd;
 import com.alviro.sdk.R;
+import com.alviro.sdk.VideoAdView;
 
 /**
- * The publisher app's screen: a banner declared in its layout.
+ * The publisher app's screen: a banner and a video declared in its layout, and a native video
+ * interstitial shown once loaded.
  */
 public class ExampleActivity extends Activity {
 
     AdView banner;
+    VideoAdView video;
+    NativeVideoInterstitialAd nativeVideo;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -22,6 +27,46 @@ public class ExampleActivity extends Activity {
         banner = (AdView) findViewById(R.id.banner);
         banner.setListener(new PrintingAdListener("banner"));
         banner.loadAd();
+        video = (VideoAdView) findViewById(R.id.video);
+        video.setListener(new VideoAdView.Listener() {
+            public void onVideoAdFullscreenModeChanged(VideoAdView sender, boolean fullscreen, boolean fromUser) {
+                System.out.println("video: onVideoAdFullscreenModeChanged " + fullscreen + " " + fromUser);
+            }
+
+            public void onVideoAdControlsVisibilityChanged(VideoAdView sender, boolean visible) {
+                System.out.println("video: onVideoAdControlsVisibilityChanged " + visible);
+            }
+        });
+        nativeVideo = new NativeVideoInterstitialAd(this, "example-site");
+        nativeVideo.setListener(new PrintingNativeVideoListener());
+        nativeVideo.loadAd();
+    }
+
+    /** Prints each callback of the native video interstitial and shows it once loaded. */
+    static class PrintingNativeVideoListener implements NativeVideoInterstitialAd.Listener {
+        public void onAdLoad(NativeVideoInterstitialAd ad) {
+            System.out.println("nativeVideo: onAdLoad, show() " + ad.show());
+        }
+
+        public void onAdLoadFailed(NativeVideoInterstitialAd ad) {
+            System.out.println("nativeVideo: onAdLoadFailed");
+        }
+
+        public void onAdPresentScreen(NativeVideoInterstitialAd ad) {
+            System.out.println("nativeVideo: onAdPresentScreen");
+        }
+
+        public void onAdDismissScreen(NativeVideoInterstitialAd ad) {
+            System.out.println("nativeVideo: onAdDismissScreen");
+        }
+
+        public void onAdLeaveApplication(NativeVideoInterstitialAd ad) {
+            System.out.println("nativeVideo: onAdLeaveApplication");
+        }
+
+        public void onAdClick(NativeVideoInterstitialAd ad) {
+            System.out.println("nativeVideo: onAdClick");
+        }
     }
 
     /** Prints each callback of an ad. */

@@ -1,16 +1,29 @@
 package com.alviro.example;
 
+import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.VideoView;
 
+import com.alviro.sdk.AdActivity;
 import com.alviro.stubs.AdServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,12 +44,79 @@ public class ExampleRun {
 
         ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
         idle(3000);
+        playVideo(activity);
+        showNativeVideo(activity);
 
         server.stop();
         System.out.println("Requests the ad server got:");
         for (String request : server.requests()) {
             System.out.println("  " + request);
         }
+    }
+
+    /** The MediaPlayer's part for the VideoAdView: pre-roll, video and post-roll each play to the end. */
+    static void playVideo(ExampleActivity activity) throws InterruptedException {
+        ShadowVideoView player = shadowOf(find(activity.video, VideoView.class).get(0));
+        MediaPlayer mediaPlayer = new MediaPlayer();
+        for (int i = 0; i < 3; i++) {
+            System.out.println("video: playing " + player.getVideoPath());
+            player.setDuration(10000);
+            player.getOnPreparedListener().onPrepared(mediaPlayer);
+            player.getOnCompletionListener().onCompletion(mediaPlayer);
+        }
+        View replay = (View) find(activity.video, ImageButton.class).get(0).getParent();
+        System.out.println("video: replay overlay " + (replay.getVisibility() == View.VISIBLE ? "shown" : "hidden"));
+        idle(500);
+    }
+
+    /**
+     * The AdActivity the native video interstitial started: its video is prepared, the user goes
+     * fullscreen and back, taps the end card, then the close button.
+     */
+    static void showNativeVideo(ExampleActivity activity) throws InterruptedException {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        while (intent.getIntExtra("com.alviro.sdk.AdActivity.CommandId", -1) != 4) {
+            intent = shadowOf(activity).getNextStartedActivity();
+        }
+        ActivityController<AdActivity> screen = Robolectric.buildActivity(AdActivity.class, intent).setup();
+        View root = screen.get().getWindow().getDecorView();
+        ShadowVideoView player = shadowOf(find(root, VideoView.class).get(0));
+        System.out.println("nativeVideo: playing " + player.getVideoPath());
+        player.setDuration(10000);
+        player.getOnPreparedListener().onPrepared(new MediaPlayer());
+        idle(1000);
+        List<ImageView> images = find(root, ImageView.class);
+        ImageView endCard = images.get(images.size() - 2);
+        System.out.println("nativeVideo: end card " + (endCard.getDrawable() != null ? "downloaded" : "missing"));
+        tap(root, "Fullscreen");
+        System.out.println("nativeVideo: fullscreen, end card " + (endCard.getVisibility() == View.VISIBLE ? "shown" : "hidden"));
+        tap(root, "Exit fullscreen");
+        endCard.performClick();
+        System.out.println("nativeVideo: end card opened " + shadowOf(screen.get()).getNextStartedActivity().getDataString());
+        images.get(images.size() - 1).performClick();
+        screen.pause().stop().destroy();
+        idle(1000);
+    }
+
+    static void tap(View root, String word) {
+        for (Button button : find(root, Button.class)) {
+            if (button.getText().toString().equals(word)) {
+                button.performClick();
+            }
+        }
+    }
+
+    static <T extends View> List<T> find(View root, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(find(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return found;
     }
 
     /** Runs the main Looper for a while, as the SDK's pool threads answer through it. */
