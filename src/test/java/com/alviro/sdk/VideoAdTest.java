@@ -4,12 +4,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import org.junit.Test;
@@ -150,7 +152,13 @@ public class VideoAdTest extends Host {
         idleUntil(isPlaying(view, "movie.mp4"));
         prepare(view, 60000);
         find(view, VideoPlayerView.class).onCompletion(null);
-        assertEquals(View.VISIBLE, ((View) find(view, ImageButton.class).getParent()).getVisibility());
+        ImageButton replay = find(view, ImageButton.class);
+        assertEquals(View.VISIBLE, ((View) replay.getParent()).getVisibility());
+
+        find(view, VideoView.class).setVideoPath("none");
+        replay.performClick();
+        idleUntil(isPlaying(view, "movie.mp4"));
+        assertEquals(4, count("POST /site/"));
     }
 
     @Test
@@ -221,6 +229,34 @@ public class VideoAdTest extends Host {
         find(view, VideoPlayerView.class).onError(null, MediaPlayer.MEDIA_ERROR_IO, 0);
         awaitRequest("GET /track/pre/error?code=401");
         assertTrue(isPlaying(view, "movie.mp4").call());
+
+        prepare(view, 60000);
+        progress(view, 3000);
+        find(view, VideoPlayerView.class).onError(null, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+        View retry = null;
+        for (TextView text : all(view, TextView.class, new ArrayList<TextView>())) {
+            retry = text.getText().toString().contains("Tap to retry") ? (View) text.getParent() : retry;
+        }
+        assertEquals(View.VISIBLE, retry.getVisibility());
+        find(view, VideoView.class).setVideoPath("none");
+        retry.performClick();
+        assertTrue(isPlaying(view, "movie.mp4").call());
+        prepare(view, 60000);
+        assertEquals(3000, find(view, VideoView.class).getCurrentPosition());
+    }
+
+    @Test
+    public void unusableOrBrokenAdsLeaveTheVideoAlone() throws Exception {
+        serve("video_pre_roll.xml", "<VAST><Error>{server}track/vast-error?code=%5BERRORCODE%5D</Error><Ad><InLine><Creatives>"
+                + "<Creative><Linear><MediaFiles><MediaFile type=\"video/webm\">{server}pre.webm</MediaFile></MediaFiles>"
+                + "</Linear></Creative></Creatives></InLine></Ad></VAST>");
+        serve("video_post_roll.xml", "<html>not VAST</html>");
+        VideoAdView view = videoAdView(BannerTest.activity());
+        idleUntil(isPlaying(view, "movie.mp4"));
+        awaitRequest("GET /track/vast-error?code=403");
+        prepare(view, 60000);
+        find(view, VideoPlayerView.class).onCompletion(null);
+        assertEquals(View.VISIBLE, ((View) find(view, ImageButton.class).getParent()).getVisibility());
     }
 
     static class NativeEvents implements NativeVideoInterstitialAd.Listener {
@@ -257,6 +293,10 @@ public class VideoAdTest extends Host {
         assertTrue(ad.show());
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(4, intent.getIntExtra(AdActivity.INTENT_EXTRA_COMMAND_ID, -1));
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        intent = Intent.CREATOR.createFromParcel(parcel);
         ActivityController<AdActivity> controller = Robolectric.buildActivity(AdActivity.class, intent).setup();
         final View root = controller.get().getWindow().getDecorView();
         idleUntil(events.has("present"));
