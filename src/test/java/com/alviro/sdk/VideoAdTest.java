@@ -141,6 +141,7 @@ public class VideoAdTest extends Host {
         prepare(view, 60000);
         find(view, VideoPlayerView.class).onCompletion(null);
         assertEquals(View.VISIBLE, overlay.getVisibility());
+        settle();
         assertEquals(2, count("POST /site/"));
     }
 
@@ -195,6 +196,8 @@ public class VideoAdTest extends Host {
         SeekBar.OnSeekBarChangeListener seek = shadowOf(seekBar).getOnSeekBarChangeListener();
         seek.onStartTrackingTouch(seekBar);
         seekBar.setProgress(9000);
+        seek.onProgressChanged(seekBar, 9000, true);
+        assertEquals(7600, seekBar.getProgress());
         seekBar.setProgress(1000);
         seek.onStopTrackingTouch(seekBar);
         awaitRequest("GET /track/pre/rewind");
@@ -213,6 +216,8 @@ public class VideoAdTest extends Host {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(1, intent.getIntExtra(AdActivity.INTENT_EXTRA_COMMAND_ID, -1));
         assertEquals(server.baseUrl() + "click/pre", intent.getStringExtra(AdActivityOpenUrl.INTENT_EXTRA_URL));
+        AdActivity opener = Robolectric.buildActivity(AdActivity.class, intent).setup().get();
+        assertEquals(server.baseUrl() + "click/pre", shadowOf(opener).getNextStartedActivity().getDataString());
 
         progress(view, 5100);
         assertEquals(View.VISIBLE, skip.getVisibility());
