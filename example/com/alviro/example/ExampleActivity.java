@@ -10,9 +10,11 @@ import com.alviro.adapter.AlviRoServerParameters;
 import com.alviro.sdk.Ad;
 import com.alviro.sdk.AdListener;
 import com.alviro.sdk.AdView;
-import com.alviro.sdk.NativeAdView;
 import com.alviro.sdk.InterstitialAd;
+import com.alviro.sdk.NativeAdView;
+import com.alviro.sdk.NativeVideoInterstitialAd;
 import com.alviro.sdk.R;
+import com.alviro.sdk.VideoAdView;
 import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
 import com.google.ads.mediation.MediationAdRequest;
@@ -25,9 +27,10 @@ import java.util.Collections;
 import java.util.Map;
 
 /**
- * The publisher app's screen: a banner and a native ad (template layout native_app) declared in
- * its layout, an interstitial shown once loaded, and AlviRoAdapter driven as AdMob's mediation
- * drives it (a 320x50 banner added to the screen, an interstitial shown once received).
+ * The publisher app's screen: a banner, a native ad (template layout native_app) and a video
+ * declared in its layout; an interstitial and a native video interstitial shown once loaded; and
+ * AlviRoAdapter driven as AdMob's mediation drives it (a 320x50 banner added to the screen, an
+ * interstitial shown once received).
  */
 public class ExampleActivity extends Activity {
 
@@ -35,6 +38,8 @@ public class ExampleActivity extends Activity {
     final AlviRoAdapter adapter = new AlviRoAdapter();
     NativeAdView nativeAd;
     InterstitialAd interstitial;
+    VideoAdView video;
+    NativeVideoInterstitialAd nativeVideo;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,6 +62,20 @@ public class ExampleActivity extends Activity {
         nativeAd = (NativeAdView) findViewById(R.id.native_ad);
         nativeAd.setListener(new PrintingNativeAdViewListener());
         nativeAd.loadAd();
+
+        video = (VideoAdView) findViewById(R.id.video);
+        video.setListener(new VideoAdView.Listener() {
+            public void onVideoAdFullscreenModeChanged(VideoAdView sender, boolean fullscreen, boolean fromUser) {
+                System.out.println("video: onVideoAdFullscreenModeChanged " + fullscreen + " " + fromUser);
+            }
+
+            public void onVideoAdControlsVisibilityChanged(VideoAdView sender, boolean visible) {
+                System.out.println("video: onVideoAdControlsVisibilityChanged " + visible);
+            }
+        });
+        nativeVideo = new NativeVideoInterstitialAd(this, "example-site");
+        nativeVideo.setListener(new PrintingNativeVideoListener());
+        nativeVideo.loadAd();
 
         // Mediation's part: its "SiteToken" server parameter fills pubId, then it asks the adapter.
         Map<String, String> serverParameters = Collections.singletonMap("SiteToken", "example-site");
@@ -97,6 +116,33 @@ public class ExampleActivity extends Activity {
         public void onAdDismissScreen(NativeAdView view) { System.out.println("native: onAdDismissScreen"); }
         public void onAdLeaveApplication(NativeAdView view) { System.out.println("native: onAdLeaveApplication"); }
         public void onAdClick(NativeAdView view) { System.out.println("native: onAdClick"); }
+    }
+
+    /** Prints each callback of the native video interstitial and shows it once loaded. */
+    static class PrintingNativeVideoListener implements NativeVideoInterstitialAd.Listener {
+        public void onAdLoad(NativeVideoInterstitialAd ad) {
+            System.out.println("nativeVideo: onAdLoad, show() " + ad.show());
+        }
+
+        public void onAdLoadFailed(NativeVideoInterstitialAd ad) {
+            System.out.println("nativeVideo: onAdLoadFailed");
+        }
+
+        public void onAdPresentScreen(NativeVideoInterstitialAd ad) {
+            System.out.println("nativeVideo: onAdPresentScreen");
+        }
+
+        public void onAdDismissScreen(NativeVideoInterstitialAd ad) {
+            System.out.println("nativeVideo: onAdDismissScreen");
+        }
+
+        public void onAdLeaveApplication(NativeVideoInterstitialAd ad) {
+            System.out.println("nativeVideo: onAdLeaveApplication");
+        }
+
+        public void onAdClick(NativeVideoInterstitialAd ad) {
+            System.out.println("nativeVideo: onAdClick");
+        }
     }
 
     /** Prints each callback of an ad. */

@@ -1,11 +1,16 @@
 package com.alviro.example;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.VideoView;
 
 import com.alviro.sdk.AdActivity;
 import com.alviro.stubs.AdServer;
@@ -17,8 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,13 +50,13 @@ public class ExampleRun {
 
         // Two interstitials are shown (the app's own and the adapter's), each in AdActivity: the
         // user taps the first one's close button, the second one's creative closes itself.
-        ActivityController<AdActivity> interstitial = startAdActivity(activity);
+        ActivityController<AdActivity> interstitial = startAdActivity(activity, 0);
         idle(500);
         System.out.println("host: an interstitial is on screen, the user taps its close button");
         findImageView(interstitial.get().getWindow().getDecorView()).performClick();
         idle(300);
         interstitial.pause().stop().destroy();
-        interstitial = startAdActivity(activity);
+        interstitial = startAdActivity(activity, 0);
         idle(300);
         System.out.println("host: the next interstitial's creative calls close");
         creativeIn(interstitial.get().getWindow().getDecorView()).callBridge("close");
@@ -59,7 +67,7 @@ public class ExampleRun {
         System.out.println("host: tap on the adapter's banner");
         creativeIn(activity.adapter.getBannerView()).callBridge("open", server.baseUrl() + "click/adapter-banner");
         idle(300);
-        ActivityController<AdActivity> click = startAdActivity(activity);
+        ActivityController<AdActivity> click = startAdActivity(activity, 1);
         idle(300);
         System.out.println("host: browser started for " + shadowOf(click.get()).getNextStartedActivity().getData() + "; the user comes back");
         click.pause().stop().restart().start().resume();
@@ -67,9 +75,11 @@ public class ExampleRun {
         idle(300);
         // The native ad: the user taps its button, the browser opens (AdActivity), the user comes back.
         activity.nativeAd.findViewWithTag("cta").performClick();
-        AdActivity screen = startAdActivity(activity).pause().resume().pause().get();
+        AdActivity screen = startAdActivity(activity, 1).pause().resume().pause().get();
         System.out.println("native: browser opens " + shadowOf(screen).getNextStartedActivity().getData());
         idle(500);
+        playVideo(activity);
+        showNativeVideo(activity);
 
         server.stop();
         System.out.println("Requests the ad server got:");
@@ -78,9 +88,21 @@ public class ExampleRun {
         }
     }
 
-    /** Starts the AdActivity the SDK asked for, as Android would. */
-    static ActivityController<AdActivity> startAdActivity(Activity from) {
-        return Robolectric.buildActivity(AdActivity.class, shadowOf(from).getNextStartedActivity()).setup();
+    /** Intents the app started and the run has not yet acted on. */
+    static final List<Intent> started = new ArrayList<Intent>();
+
+    /** Starts the next AdActivity the SDK asked for with that command, as Android would. */
+    static ActivityController<AdActivity> startAdActivity(Activity from, int command) {
+        for (Intent intent; (intent = shadowOf(from).getNextStartedActivity()) != null; ) {
+            started.add(intent);
+        }
+        for (Intent intent : started) {
+            if (intent.getIntExtra("com.alviro.sdk.AdActivity.CommandId", -1) == command) {
+                started.remove(intent);
+                return Robolectric.buildActivity(AdActivity.class, intent).setup();
+            }
+        }
+        throw new IllegalStateException("no AdActivity with command " + command);
     }
 
     /** The host's part of the creative's WebView inside view. */
@@ -109,6 +131,67 @@ public class ExampleRun {
             }
         }
         return null;
+    }
+
+    /** The MediaPlayer's part for the VideoAdView: pre-roll, video and post-roll each play to the end. */
+    static void playVideo(ExampleActivity activity) throws InterruptedException {
+        ShadowVideoView player = shadowOf(find(activity.video, VideoView.class).get(0));
+        MediaPlayer mediaPlayer = new MediaPlayer();
+        for (int i = 0; i < 3; i++) {
+            System.out.println("video: playing " + player.getVideoPath());
+            player.setDuration(10000);
+            player.getOnPreparedListener().onPrepared(mediaPlayer);
+            player.getOnCompletionListener().onCompletion(mediaPlayer);
+        }
+        View replay = (View) find(activity.video, ImageButton.class).get(0).getParent();
+        System.out.println("video: replay overlay " + (replay.getVisibility() == View.VISIBLE ? "shown" : "hidden"));
+        idle(500);
+    }
+
+    /**
+     * The AdActivity the native video interstitial started: its video is prepared, the user goes
+     * fullscreen and back, taps the end card, then the close button.
+     */
+    static void showNativeVideo(ExampleActivity activity) throws InterruptedException {
+        ActivityController<AdActivity> screen = startAdActivity(activity, 4);
+        View root = screen.get().getWindow().getDecorView();
+        ShadowVideoView player = shadowOf(find(root, VideoView.class).get(0));
+        System.out.println("nativeVideo: playing " + player.getVideoPath());
+        player.setDuration(10000);
+        player.getOnPreparedListener().onPrepared(new MediaPlayer());
+        idle(1000);
+        List<ImageView> images = find(root, ImageView.class);
+        ImageView endCard = images.get(images.size() - 2);
+        System.out.println("nativeVideo: end card " + (endCard.getDrawable() != null ? "downloaded" : "missing"));
+        tap(root, "Fullscreen");
+        System.out.println("nativeVideo: fullscreen, end card " + (endCard.getVisibility() == View.VISIBLE ? "shown" : "hidden"));
+        tap(root, "Exit fullscreen");
+        endCard.performClick();
+        System.out.println("nativeVideo: end card opened " + shadowOf(screen.get()).getNextStartedActivity().getDataString());
+        images.get(images.size() - 1).performClick();
+        screen.pause().stop().destroy();
+        idle(1000);
+    }
+
+    static void tap(View root, String word) {
+        for (Button button : find(root, Button.class)) {
+            if (button.getText().toString().equals(word)) {
+                button.performClick();
+            }
+        }
+    }
+
+    static <T extends View> List<T> find(View root, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(find(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return found;
     }
 
     /** Runs the main Looper for a while, as the SDK's pool threads answer through it. */
