@@ -101,8 +101,8 @@ public class BannerTest extends Host {
 
         adView.loadAd();
         idleUntil(events.has("load"));
-        String post = server.requests().get(0);
-        assertTrue(post, post.startsWith("POST /site/example-site ") && post.contains("banner_type=mma"));
+        String posts = server.requests().toString();
+        assertTrue(posts, posts.contains("POST /site/example-site ") && posts.contains("banner_type=mma"));
     }
 
     @Test

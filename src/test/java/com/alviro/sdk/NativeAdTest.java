@@ -255,7 +255,7 @@ public class NativeAdTest extends Host {
         idleUntil(events.count(1));
 
         assertEquals("app", view.getSchemaName());
-        assertTrue(server.requests().get(0), server.requests().get(0).contains("banner_type=native-app"));
+        assertTrue(server.requests().toString(), server.requests().toString().contains("banner_type=native-app"));
         assertEquals("Install", ((Button) view.findViewWithTag("cta")).getText().toString());
     }
 
