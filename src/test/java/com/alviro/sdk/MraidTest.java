@@ -1,0 +1,147 @@
+package com.alviro.sdk;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.provider.CalendarContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+
+import com.alviro.example.HostWebView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The MRAID commands a creative gives through mraidBridge, on a banner and on a shown interstitial.
+ */
+public class MraidTest extends Host {
+
+    Activity activity;
+    AdView adView;
+    BannerTest.Events events = new BannerTest.Events();
+
+    /** Loads the example's banner (an MRAID creative) and waits for the creative's ready event. */
+    HostWebView banner() throws Exception {
+        activity = BannerTest.activity();
+        adView = new AdView(activity, "site-1", AdSize.MMA);
+        activity.setContentView(adView);
+        adView.setListener(events);
+        adView.loadAd();
+        idleUntil(script("mraid._notifyReady();"));
+        return page(adView);
+    }
+
+    /** Loads and shows an interstitial; returns its AdActivity, the creative shown in it. */
+    ActivityController<AdActivity> interstitial() throws Exception {
+        serve("rich_media.json", "{\"has_banner\":true,\"banner\":{\"type\":\"rich_media\",\"rich_media\":{\"mraid\":true,\"full_url\":\"{server}expanded.html\"}}}");
+        activity = BannerTest.activity();
+        InterstitialAd ad = new InterstitialAd(activity, "site-1");
+        ad.setListener(events);
+        ad.loadAd();
+        idleUntil(events.has("load"));
+        assertTrue(ad.show());
+        return adActivity(0);
+    }
+
+    /** Starts the AdActivity the SDK asked for, checking its command, as the system would. */
+    ActivityController<AdActivity> adActivity(int command) throws Exception {
+        settle();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(command, intent.getIntExtra(AdActivity.INTENT_EXTRA_COMMAND_ID, -1));
+        ActivityController<AdActivity> screen = Robolectric.buildActivity(AdActivity.class, intent).setup();
+        settle();
+        return screen;
+    }
+
+    /** Lets a finished AdActivity go, as the system would. */
+    static void end(ActivityController<AdActivity> screen) throws Exception {
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
+        settle();
+    }
+
+    static HostWebView page(View view) throws Exception {
+        final WebView webView = BannerTest.webViewOf(view);
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return state((HostWebView) Shadow.extract(webView)).equals("default");
+            }
+        });
+        return (HostWebView) Shadow.extract(webView);
+    }
+
+    static MraidBridge bridge(HostWebView page) {
+        return (MraidBridge) page.getJavascriptInterface("mraidBridge");
+    }
+
+    static String state(HostWebView page) {
+        return bridge(page).getState();
+    }
+
+    static Callable<Boolean> script(final String part) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return scripted(part);
+            }
+        };
+    }
+
+    static boolean scripted(String part) {
+        for (String s : HostWebView.scripts) {
+            if (s.contains(part)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static AdCreativeView creativeIn(ViewGroup group) {
+        return (AdCreativeView) BannerTest.webViewOf(group).getParent();
+    }
+
+    static ImageView closeButtonOf(AdCreativeView creative) {
+        return (ImageView) creative.getChildAt(1);
+    }
+
+    @Test
+    public void expandMovesTheCreativeIntoAdActivityAndCloseBringsItBack() throws Exception {
+        HostWebView page = banner();
+        AdCreativeView creative = creativeIn(adView);
+        page.callBridge("setExpandProperties", "{\"width\":200,\"height\":300}");
+        page.callBridge("expand");
+        ActivityController<AdActivity> screen = adActivity(0);
+
+        assertEquals(screen.get().findViewById(android.R.id.content), creative.getParent().getParent());
+        assertEquals(200, creative.getLayoutParams().width);
+        assertEquals(300, creative.getLayoutParams().height);
+        assertEquals("expanded", state(page));
+        assertTrue(scripted("mraid._notifyStateChange(\"expanded\");"));
+        assertEquals("[load, present]", events.names.toString());
+
+        closeButtonOf(creative).performClick();
+        settle();
+        end(screen);
+        assertEquals(adView, creative.getParent());
+        assertEquals("default", state(page));
+        assertEquals("[load, present, dismiss]", events.names.toString());
+    }
+}
