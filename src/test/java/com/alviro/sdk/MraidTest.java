@@ -144,4 +144,74 @@ public class MraidTest extends Host {
         assertEquals("default", state(page));
         assertEquals("[load, present, dismiss]", events.names.toString());
     }
+
+    @Test
+    public void expandWithUrlLoadsThePageInAdActivityAndItsCloseReturnsToTheBanner() throws Exception {
+        HostWebView page = banner();
+        AdCreativeView creative = creativeIn(adView);
+        page.callBridge("expand", server.baseUrl() + "expanded.html");
+        ActivityController<AdActivity> screen = adActivity(0);
+        awaitRequest("GET /expanded.html");
+        ViewGroup layout = (ViewGroup) screen.get().findViewById(android.R.id.content);
+        HostWebView expanded = page(layout);
+        assertEquals(adView, creative.getParent());
+        assertEquals("expanded", state(page));
+
+        expanded.callBridge("close");
+        settle();
+        end(screen);
+        assertEquals("default", state(page));
+        assertEquals("[load, present, dismiss]", events.names.toString());
+    }
+
+    @Test
+    public void resizeGrowsOverTheContentAtTheOffsetAndCloseShrinksIt() throws Exception {
+        HostWebView page = banner();
+        AdCreativeView creative = creativeIn(adView);
+        int[] slot = new int[2];
+        creative.getLocationOnScreen(slot);
+        page.callBridge("setResizeProperties", "{\"width\":250,\"height\":100,\"offsetX\":5,\"offsetY\":20}");
+        page.callBridge("resize");
+        settle();
+
+        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        assertEquals(content, creative.getParent().getParent());
+        android.widget.FrameLayout.LayoutParams lp = (android.widget.FrameLayout.LayoutParams) creative.getLayoutParams();
+        int[] contentAt = new int[2];
+        content.getLocationOnScreen(contentAt);
+        assertEquals(slot[0] - contentAt[0] + 5, lp.leftMargin);
+        assertEquals(slot[1] - contentAt[1] + 20, lp.topMargin);
+        assertEquals(250, lp.width);
+        assertEquals(100, lp.height);
+        assertEquals("resized", state(page));
+        assertTrue(scripted("mraid._notifySizeChange(250, 100);"));
+        assertEquals("[load, present]", events.names.toString());
+
+        page.callBridge("close");
+        settle();
+        assertEquals(adView, creative.getParent());
+        assertEquals("default", state(page));
+        assertEquals("[load, present, dismiss]", events.names.toString());
+    }
+
+    @Test
+    public void badResizePropertiesGiveTheCreativeAnErrorEvent() throws Exception {
+        HostWebView page = banner();
+        page.callBridge("resize");
+        page.callBridge("setResizeProperties", "{\"width\":250,\"height\":100}");
+        page.callBridge("setResizeProperties", "{\"width\":250,\"height\":100,\"offsetX\":0,\"offsetY\":0,\"customClosePosition\":\"left\"}");
+        settle();
+        assertTrue(scripted("mraid._notifyError(\"Failed to resize. Resize properties are not set.\", \"resize\");"));
+        assertEquals(2, count("mraid._notifyError(\"Invalid argument.\", \"setResizeProperties\");"));
+        assertEquals("default", state(page));
+        assertEquals("[load]", events.names.toString());
+    }
+
+    static int count(String script) {
+        int n = 0;
+        for (String s : HostWebView.scripts) {
+            n += s.equals(script) ? 1 : 0;
+        }
+        return n;
+    }
 }
