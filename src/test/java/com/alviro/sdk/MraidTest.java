@@ -214,4 +214,49 @@ public class MraidTest extends Host {
         }
         return n;
     }
+
+    @Test
+    public void closeInAShownInterstitialFinishesAdActivityAndCustomCloseHidesOnlyTheImage() throws Exception {
+        ActivityController<AdActivity> screen = interstitial();
+        ViewGroup layout = (ViewGroup) screen.get().findViewById(android.R.id.content);
+        HostWebView page = page(layout);
+        AdCreativeView creative = creativeIn(layout);
+        assertEquals("interstitial", bridge(page).getPlacementType());
+        assertNotNull(closeButtonOf(creative).getDrawable());
+
+        page.callBridge("useCustomClose", true);
+        settle();
+        assertNull(closeButtonOf(creative).getDrawable());
+        assertEquals(View.VISIBLE, closeButtonOf(creative).getVisibility());
+        assertTrue(closeButtonOf(creative).hasOnClickListeners());
+        assertFalse(screen.get().isFinishing());
+
+        page.callBridge("close");
+        settle();
+        end(screen);
+        assertEquals("[load, present, dismiss]", events.names.toString());
+    }
+
+    @Test
+    public void orientationPropertiesTurnAShownInterstitial() throws Exception {
+        ActivityController<AdActivity> screen = interstitial();
+        HostWebView page = page(screen.get().findViewById(android.R.id.content));
+        String[] properties = {
+                "{\"allowOrientationChange\":false,\"forceOrientation\":\"landscape\"}",
+                "{\"allowOrientationChange\":true,\"forceOrientation\":\"portrait\"}",
+                "{\"allowOrientationChange\":false,\"forceOrientation\":\"none\"}"};
+        int[] requested = {
+                ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE,
+                ActivityInfo.SCREEN_ORIENTATION_SENSOR,
+                ActivityInfo.SCREEN_ORIENTATION_PORTRAIT};
+        for (int i = 0; i < properties.length; i++) {
+            page.callBridge("setOrientationProperties", properties[i]);
+            settle();
+            assertEquals(properties[i], requested[i], screen.get().getRequestedOrientation());
+        }
+        page.callBridge("setOrientationProperties", "{\"forceOrientation\":\"up\"}");
+        settle();
+        assertTrue(scripted("mraid._notifyError(\"Invalid argument.\", \"setOrientationProperties\");"));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, screen.get().getRequestedOrientation());
+    }
 }
