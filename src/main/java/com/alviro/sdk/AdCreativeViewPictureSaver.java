@@ -212,7 +212,7 @@ class AdCreativeViewPictureSaver implements HTTPRequestCenter.Callback {
 		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface dialog) {
-				((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+				((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(result != null);
 			}
 		});
 		

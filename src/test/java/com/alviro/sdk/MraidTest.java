@@ -1,6 +1,7 @@
 package com.alviro.sdk;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Environment;
@@ -18,8 +19,13 @@ import com.alviro.example.HostWebView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
 
 import java.util.concurrent.Callable;
 
@@ -258,5 +264,40 @@ public class MraidTest extends Host {
         settle();
         assertTrue(scripted("mraid._notifyError(\"Invalid argument.\", \"setOrientationProperties\");"));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, screen.get().getRequestedOrientation());
+    }
+
+    @Test
+    public void storePictureAsksAndSavesTheDownloadedImageUnderPictures() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        HostWebView page = banner();
+        assertTrue(bridge(page).supports("storePicture"));
+        page.callBridge("storePicture", server.baseUrl() + "banner.png");
+        settle();
+        final AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Save picture ?", shadowOf(dialog).getTitle().toString());
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled();
+            }
+        });
+        assertTrue(server.requests().toString().contains("GET /banner.png"));
+        assertEquals("[load, present]", events.names.toString());
+
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "banner.png");
+        assertTrue(saved.getPath(), saved.length() > 0);
+        assertEquals("[load, present, dismiss]", events.names.toString());
+    }
+
+    @Test
+    public void storePictureWithoutTheStoragePermissionIsAnErrorEvent() throws Exception {
+        HostWebView page = banner();
+        assertFalse(bridge(page).supports("storePicture"));
+        page.callBridge("storePicture", server.baseUrl() + "banner.png");
+        settle();
+        assertTrue(scripted("mraid._notifyError(\"Feature storePicture is not supported.\", \"storePicture\");"));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }
