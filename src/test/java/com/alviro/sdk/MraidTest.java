@@ -300,4 +300,80 @@ public class MraidTest extends Host {
         assertTrue(scripted("mraid._notifyError(\"Feature storePicture is not supported.\", \"storePicture\");"));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
+
+    @Test
+    public void createCalendarEventStartsTheCalendarInsertScreenFilledFromTheEvent() throws Exception {
+        HostWebView page = banner();
+        page.callBridge("createCalendarEvent", "{\"description\":\"Launch\",\"location\":\"Hall 2\","
+                + "\"start\":\"2030-05-01T18:30+0200\",\"end\":\"2030-05-01T20:00+0200\",\"recurrence\":"
+                + "{\"frequency\":\"weekly\",\"interval\":2,\"daysInWeek\":[1,3],\"expires\":\"2030-12-31T18:30+0200\"}}");
+        ActivityController<AdActivity> screen = adActivity(2);
+        Intent insert = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT, insert.getAction());
+        assertEquals(CalendarContract.Events.CONTENT_URI, insert.getData());
+        assertEquals("Launch", insert.getStringExtra(CalendarContract.Events.TITLE));
+        assertEquals("Hall 2", insert.getStringExtra(CalendarContract.Events.EVENT_LOCATION));
+        assertEquals(1903883400000L, insert.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+        assertEquals(1903883400000L + 90 * 60000, insert.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
+        assertEquals("FREQ=WEEKLY;INTERVAL=2;UNTIL=20301231T163000Z;BYDAY=MO,WE", insert.getStringExtra(CalendarContract.Events.RRULE));
+        assertFalse(screen.get().isFinishing());
+        assertEquals("[load, present, leave, click]", events.names.toString());
+    }
+
+    @Test
+    public void aCalendarEventThatDoesNotParseFinishesAdActivityWithNothingStarted() throws Exception {
+        HostWebView page = banner();
+        page.callBridge("createCalendarEvent", "{\"description\":\"Launch\",\"start\":\"2030-05-01 18:30\"}");
+        ActivityController<AdActivity> screen = adActivity(2);
+        assertNull(shadowOf(screen.get()).getNextStartedActivity());
+        end(screen);
+        assertEquals("[load, present, dismiss]", events.names.toString());
+    }
+
+    @Test
+    public void playVideoAndWindowOpenStartTheirAdActivityCommands() throws Exception {
+        HostWebView page = banner();
+        page.callBridge("playVideo", server.baseUrl() + "video.mp4");
+        ActivityController<AdActivity> screen = adActivity(1);
+        assertEquals("PLAY_VIDEO", screen.get().getIntent().getStringExtra(AdActivity.INTENT_EXTRA_REASON));
+        Intent view = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(server.baseUrl() + "video.mp4", view.getDataString());
+
+        final WebView[] opened = new WebView[1];
+        Handler target = new Handler(Looper.getMainLooper()) {
+            public void handleMessage(Message msg) {
+                opened[0] = ((WebView.WebViewTransport) msg.obj).getWebView();
+            }
+        };
+        WebView webView = BannerTest.webViewOf(adView);
+        Message window = target.obtainMessage(0, webView.new WebViewTransport());
+        assertTrue(page.getWebChromeClient().onCreateWindow(webView, false, true, window));
+        ActivityController<AdActivity> windowScreen = adActivity(3);
+        assertNotNull(opened[0]);
+        assertEquals(windowScreen.get(), opened[0].getContext());
+    }
+
+    @Test
+    public void gettersAndEventsReachThePage() throws Exception {
+        HostWebView page = banner();
+        MraidBridge bridge = bridge(page);
+        assertEquals("default", bridge.getState());
+        assertEquals("inline", bridge.getPlacementType());
+        JSONObject current = new JSONObject(bridge.getCurrentPosition());
+        assertEquals(300, current.getInt("width"));
+        assertEquals(50, current.getInt("height"));
+        assertEquals(current.toString(), new JSONObject(bridge.getDefaultPosition()).toString());
+        View content = activity.findViewById(android.R.id.content);
+        assertEquals(new JSONObject("{\"width\":" + content.getWidth() + ",\"height\":" + content.getHeight() + "}").toString(),
+                new JSONObject(bridge.getMaxSize()).toString());
+        assertEquals(new JSONObject("{\"width\":320,\"height\":470}").toString(), new JSONObject(bridge.getScreenSize()).toString());
+        assertTrue(bridge.supports("calendar") && bridge.supports("inlineVideo"));
+        assertFalse(bridge.supports("storePicture") || bridge.supports("camera"));
+        assertTrue(scripted("mraid._notifyStateChange(\"default\");") && scripted("mraid._notifyReady();"));
+
+        adView.setVisibility(View.GONE);
+        settle();
+        assertTrue(scripted("mraid._notifyViewableChange(false);"));
+    }
 }
