@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
