@@ -63,6 +63,17 @@ public class ExampleRun {
         idle(300);
         interstitial.pause().stop().destroy();
         idle(300);
+        // The banner's creative expands (MRAID expand()) into AdActivity; the user closes it there.
+        System.out.println("host: the banner's creative calls mraid.expand()");
+        creativeIn(activity.banner).callBridge("expand");
+        idle(300);
+        ActivityController<AdActivity> expanded = startAdActivity(activity, 0);
+        idle(300);
+        System.out.println("host: the user taps the expanded creative's close button");
+        findImageView(expanded.get().getWindow().getDecorView()).performClick();
+        idle(300);
+        expanded.pause().stop().destroy();
+        idle(300);
         // A tap on the adapter's banner opens its click URL; the user comes back from the browser.
         System.out.println("host: tap on the adapter's banner");
         creativeIn(activity.adapter.getBannerView()).callBridge("open", server.baseUrl() + "click/adapter-banner");
