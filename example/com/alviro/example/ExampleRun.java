@@ -53,7 +53,7 @@ public class ExampleRun {
         ActivityController<AdActivity> interstitial = startAdActivity(activity, 0);
         idle(500);
         System.out.println("host: an interstitial is on screen, the user taps its close button");
-        findImageView(interstitial.get().getWindow().getDecorView()).performClick();
+        find(interstitial.get().getWindow().getDecorView(), ImageView.class).get(0).performClick();
         idle(300);
         interstitial.pause().stop().destroy();
         interstitial = startAdActivity(activity, 0);
@@ -70,7 +70,7 @@ public class ExampleRun {
         ActivityController<AdActivity> expanded = startAdActivity(activity, 0);
         idle(300);
         System.out.println("host: the user taps the expanded creative's close button");
-        findImageView(expanded.get().getWindow().getDecorView()).performClick();
+        find(expanded.get().getWindow().getDecorView(), ImageView.class).get(0).performClick();
         idle(300);
         expanded.pause().stop().destroy();
         idle(300);
@@ -118,30 +118,7 @@ public class ExampleRun {
 
     /** The host's part of the creative's WebView inside view. */
     static HostWebView creativeIn(View view) {
-        if (view instanceof WebView) {
-            return (HostWebView) Shadow.extract(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            HostWebView found = creativeIn(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** The first ImageView under view: in the ad's screen, the creative's close button. */
-    static ImageView findImageView(View view) {
-        if (view instanceof ImageView) {
-            return (ImageView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ImageView found = findImageView(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return (HostWebView) Shadow.extract(find(view, WebView.class).get(0));
     }
 
     /** The MediaPlayer's part for the VideoAdView: pre-roll, video and post-roll each play to the end. */

@@ -17,7 +17,6 @@ import com.google.ads.mediation.MediationInterstitialListener;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,10 +78,6 @@ public class AlviRoAdapterTest extends Host {
         return Robolectric.buildActivity(AdActivity.class, intent).setup();
     }
 
-    static HostWebView webViewShadow(android.view.View view) {
-        return (HostWebView) Shadow.extract(BannerTest.webViewOf(view));
-    }
-
     @Test
     public void bannerLoadsAndForwardsAClick() throws Exception {
         requestBanner();
@@ -95,7 +90,7 @@ public class AlviRoAdapterTest extends Host {
         activity.setContentView(adView);
         idleUntil(() -> HostWebView.scripts.contains("mraid._notifyReady();"));
 
-        webViewShadow(adView).callBridge("open", server.baseUrl() + "click/adapter-banner");
+        page(adView).callBridge("open", server.baseUrl() + "click/adapter-banner");
         ActivityController<AdActivity> adActivity = startAdActivity();
         idleUntil(events.count(3));
         Intent browser = shadowOf(adActivity.get()).getNextStartedActivity();
@@ -132,7 +127,7 @@ public class AlviRoAdapterTest extends Host {
         idleUntil(events.count(2));
         assertEquals("[received, present]", events.names.toString());
 
-        webViewShadow(adActivity.get().getWindow().getDecorView()).callBridge("close");
+        page(adActivity.get().getWindow().getDecorView()).callBridge("close");
         idleUntil(() -> adActivity.get().isFinishing());
         adActivity.pause().stop().destroy();
         idleUntil(events.count(3));

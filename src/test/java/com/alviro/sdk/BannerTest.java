@@ -5,12 +5,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import com.alviro.example.HostWebView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
@@ -55,22 +53,6 @@ public class BannerTest extends Host {
         return Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    static WebView webViewOf(android.view.View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                WebView found = webViewOf(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void imageBannerLoadsFromTheServer() throws Exception {
         Activity activity = activity();
@@ -85,7 +67,7 @@ public class BannerTest extends Host {
         String post = server.requests().get(0);
         assertTrue(post, post.startsWith("POST /site/site-1 "));
         assertTrue(post, post.contains("banner_type=mma") && post.contains("format=json"));
-        ShadowWebView.LoadDataWithBaseURL page = shadowOf(webViewOf(adView)).getLastLoadDataWithBaseURL();
+        ShadowWebView.LoadDataWithBaseURL page = shadowOf(find(adView, WebView.class)).getLastLoadDataWithBaseURL();
         assertTrue(page.data.contains(server.baseUrl() + "banner.png"));
         assertTrue(page.data.contains(server.baseUrl() + "click/banner"));
         assertEquals("[load]", events.names.toString());
@@ -130,7 +112,7 @@ public class BannerTest extends Host {
         AdView adView = banner(activity(), events);
         adView.loadAd();
         idleUntil(events.has("load"));
-        String page = shadowOf(webViewOf(adView)).getLastLoadDataWithBaseURL().data;
+        String page = shadowOf(find(adView, WebView.class)).getLastLoadDataWithBaseURL().data;
         assertTrue(page.contains("Hello text") && page.contains("mraid.open('" + server.baseUrl() + "click/text')"));
 
         serve("mma.json", "{\"markup\":\"<p>Hello markup</p>\"}");
@@ -138,7 +120,7 @@ public class BannerTest extends Host {
         adView = banner(activity(), events);
         adView.loadAd();
         idleUntil(events.has("load"));
-        assertTrue(shadowOf(webViewOf(adView)).getLastLoadDataWithBaseURL().data.contains("<p>Hello markup</p>"));
+        assertTrue(shadowOf(find(adView, WebView.class)).getLastLoadDataWithBaseURL().data.contains("<p>Hello markup</p>"));
 
         // An MRAID page by full_url wins over markup.
         serve("mma.json", "{\"markup\":\"<p>m</p>\",\"has_banner\":true,\"banner\":{\"type\":\"rich_media\","
@@ -147,8 +129,8 @@ public class BannerTest extends Host {
         adView = banner(activity(), events);
         adView.loadAd();
         idleUntil(events.has("load"));
-        assertEquals(server.baseUrl() + "interstitial.html", shadowOf(webViewOf(adView)).getLastLoadedUrl());
-        assertNull(shadowOf(webViewOf(adView)).getLastLoadDataWithBaseURL());
+        assertEquals(server.baseUrl() + "interstitial.html", shadowOf(find(adView, WebView.class)).getLastLoadedUrl());
+        assertNull(shadowOf(find(adView, WebView.class)).getLastLoadDataWithBaseURL());
     }
 
     @Test
@@ -185,7 +167,7 @@ public class BannerTest extends Host {
         adView.setAutoreload(true);
         screen.windowFocusChanged(true);
         idleUntil(events.has("load"));
-        WebView first = webViewOf(adView);
+        WebView first = find(adView, WebView.class);
 
         adView.loadAd();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
@@ -199,7 +181,7 @@ public class BannerTest extends Host {
         assertEquals(2, creativesOnLoad[0]);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(1, creatives(adView));
-        assertTrue(webViewOf(adView) != first);
+        assertTrue(find(adView, WebView.class) != first);
     }
 
     static int creatives(AdView adView) {
@@ -219,7 +201,7 @@ public class BannerTest extends Host {
         idleUntil(events.has("load"));
 
         String url = server.baseUrl() + "click/banner";
-        ((HostWebView) Shadow.extract(webViewOf(adView))).callBridge("open", url);
+        page(adView).callBridge("open", url);
         settle();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(AdActivity.COMMAND_SHOW_OPEN_URL, intent.getIntExtra(AdActivity.INTENT_EXTRA_COMMAND_ID, -1));

@@ -1,6 +1,9 @@
 package com.alviro.sdk;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.alviro.example.HostWebView;
 import com.alviro.stubs.AdServer;
@@ -10,12 +13,15 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -85,6 +91,29 @@ public abstract class Host {
                 return false;
             }
         });
+    }
+
+    /** All views of a type under root, depth first. */
+    static <T extends View> List<T> all(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            found.addAll(all(((ViewGroup) root).getChildAt(i), type));
+        }
+        return found;
+    }
+
+    /** The first view of a type under root, or null. */
+    static <T extends View> T find(View root, Class<T> type) {
+        List<T> found = all(root, type);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** The host's part of the first WebView under root: the creative's page. */
+    static HostWebView page(View root) {
+        return (HostWebView) Shadow.extract(find(root, WebView.class));
     }
 
     /** Lets the pool threads and the main Looper settle: requests in flight get answered. */

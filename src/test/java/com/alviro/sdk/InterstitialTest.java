@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.view.View;
-import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 
 import com.alviro.example.HostWebView;
@@ -20,21 +20,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class InterstitialTest extends Host {
-
-    static AdCreativeView creativeOf(View view) {
-        if (view instanceof AdCreativeView) {
-            return (AdCreativeView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                AdCreativeView found = creativeOf(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     @Test
     public void loadsShowsFullScreenAndClosesThroughMraid() throws Exception {
@@ -54,8 +39,8 @@ public class InterstitialTest extends Host {
         ActivityController<AdActivity> screen = Robolectric.buildActivity(AdActivity.class, intent).setup();
         idleUntil(events.has("present"));
 
-        AdCreativeView creative = creativeOf(screen.get().getWindow().getDecorView());
-        assertEquals(server.baseUrl() + "interstitial.html", shadowOf(BannerTest.webViewOf(creative)).getLastLoadedUrl());
+        AdCreativeView creative = find(screen.get().getWindow().getDecorView(), AdCreativeView.class);
+        assertEquals(server.baseUrl() + "interstitial.html", shadowOf(find(creative, WebView.class)).getLastLoadedUrl());
         assertEquals(Resources.getSystem().getDisplayMetrics().widthPixels, creative.getLayoutParams().width);
         assertEquals(View.VISIBLE, creative.getCloseButtonVisibility());
         // A second show() while the first is on screen has nothing left to show.

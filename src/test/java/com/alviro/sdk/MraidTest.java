@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -52,7 +51,7 @@ public class MraidTest extends Host {
         adView.setListener(events);
         adView.loadAd();
         idleUntil(script("mraid._notifyReady();"));
-        return page(adView);
+        return readyPage(adView);
     }
 
     /** Loads and shows an interstitial; returns its AdActivity, the creative shown in it. */
@@ -84,14 +83,11 @@ public class MraidTest extends Host {
         settle();
     }
 
-    static HostWebView page(View view) throws Exception {
-        final WebView webView = BannerTest.webViewOf(view);
-        idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return state((HostWebView) Shadow.extract(webView)).equals("default");
-            }
-        });
-        return (HostWebView) Shadow.extract(webView);
+    /** The creative's page under view, once it is in the default state. */
+    static HostWebView readyPage(View view) throws Exception {
+        final HostWebView page = Host.page(view);
+        idleUntil(() -> state(page).equals("default"));
+        return page;
     }
 
     static MraidBridge bridge(HostWebView page) {
@@ -119,10 +115,6 @@ public class MraidTest extends Host {
         return false;
     }
 
-    static AdCreativeView creativeIn(ViewGroup group) {
-        return (AdCreativeView) BannerTest.webViewOf(group).getParent();
-    }
-
     static ImageView closeButtonOf(AdCreativeView creative) {
         return (ImageView) creative.getChildAt(1);
     }
@@ -130,7 +122,7 @@ public class MraidTest extends Host {
     @Test
     public void expandMovesTheCreativeIntoAdActivityAndCloseBringsItBack() throws Exception {
         HostWebView page = banner();
-        AdCreativeView creative = creativeIn(adView);
+        AdCreativeView creative = find(adView, AdCreativeView.class);
         page.callBridge("setExpandProperties", "{\"width\":200,\"height\":300}");
         page.callBridge("expand");
         ActivityController<AdActivity> screen = adActivity(0);
@@ -153,12 +145,12 @@ public class MraidTest extends Host {
     @Test
     public void expandWithUrlLoadsThePageInAdActivityAndItsCloseReturnsToTheBanner() throws Exception {
         HostWebView page = banner();
-        AdCreativeView creative = creativeIn(adView);
+        AdCreativeView creative = find(adView, AdCreativeView.class);
         page.callBridge("expand", server.baseUrl() + "expanded.html");
         ActivityController<AdActivity> screen = adActivity(0);
         awaitRequest("GET /expanded.html");
         ViewGroup layout = (ViewGroup) screen.get().findViewById(android.R.id.content);
-        HostWebView expanded = page(layout);
+        HostWebView expanded = readyPage(layout);
         assertEquals(adView, creative.getParent());
         assertEquals("expanded", state(page));
 
@@ -172,7 +164,7 @@ public class MraidTest extends Host {
     @Test
     public void resizeGrowsOverTheContentAtTheOffsetAndCloseShrinksIt() throws Exception {
         HostWebView page = banner();
-        AdCreativeView creative = creativeIn(adView);
+        AdCreativeView creative = find(adView, AdCreativeView.class);
         int[] slot = new int[2];
         creative.getLocationOnScreen(slot);
         page.callBridge("setResizeProperties", "{\"width\":250,\"height\":100,\"offsetX\":5,\"offsetY\":20}");
@@ -224,8 +216,8 @@ public class MraidTest extends Host {
     public void closeInAShownInterstitialFinishesAdActivityAndCustomCloseHidesOnlyTheImage() throws Exception {
         ActivityController<AdActivity> screen = interstitial();
         ViewGroup layout = (ViewGroup) screen.get().findViewById(android.R.id.content);
-        HostWebView page = page(layout);
-        AdCreativeView creative = creativeIn(layout);
+        HostWebView page = readyPage(layout);
+        AdCreativeView creative = find(layout, AdCreativeView.class);
         assertEquals("interstitial", bridge(page).getPlacementType());
         assertNotNull(closeButtonOf(creative).getDrawable());
 
@@ -245,7 +237,7 @@ public class MraidTest extends Host {
     @Test
     public void orientationPropertiesTurnAShownInterstitial() throws Exception {
         ActivityController<AdActivity> screen = interstitial();
-        HostWebView page = page(screen.get().findViewById(android.R.id.content));
+        HostWebView page = readyPage(screen.get().findViewById(android.R.id.content));
         String[] properties = {
                 "{\"allowOrientationChange\":false,\"forceOrientation\":\"landscape\"}",
                 "{\"allowOrientationChange\":true,\"forceOrientation\":\"portrait\"}",
@@ -345,7 +337,7 @@ public class MraidTest extends Host {
                 opened[0] = ((WebView.WebViewTransport) msg.obj).getWebView();
             }
         };
-        WebView webView = BannerTest.webViewOf(adView);
+        WebView webView = find(adView, WebView.class);
         Message window = target.obtainMessage(0, webView.new WebViewTransport());
         assertTrue(page.getWebChromeClient().onCreateWindow(webView, false, true, window));
         ActivityController<AdActivity> windowScreen = adActivity(3);

@@ -6,7 +6,6 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -31,25 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class VideoAdTest extends Host {
 
-    /** All views of a type under root, depth first. */
-    static <T extends View> List<T> all(View root, Class<T> type, List<T> found) {
-        if (type.isInstance(root)) {
-            found.add(type.cast(root));
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                all(((ViewGroup) root).getChildAt(i), type, found);
-            }
-        }
-        return found;
-    }
-
-    static <T extends View> T find(View root, Class<T> type) {
-        return all(root, type, new ArrayList<T>()).get(0);
-    }
-
     static Button button(View root, String word) {
-        for (Button b : all(root, Button.class, new ArrayList<Button>())) {
+        for (Button b : all(root, Button.class)) {
             if (b.getText().toString().equals(word)) {
                 return b;
             }
@@ -239,7 +221,7 @@ public class VideoAdTest extends Host {
         progress(view, 3000);
         find(view, VideoPlayerView.class).onError(null, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
         View retry = null;
-        for (TextView text : all(view, TextView.class, new ArrayList<TextView>())) {
+        for (TextView text : all(view, TextView.class)) {
             retry = text.getText().toString().contains("Tap to retry") ? (View) text.getParent() : retry;
         }
         assertEquals(View.VISIBLE, retry.getVisibility());
@@ -310,7 +292,7 @@ public class VideoAdTest extends Host {
         prepare(root, 10000);
         awaitRequest("GET /track/native-video/impression");
 
-        List<ImageView> images = all(root, ImageView.class, new ArrayList<ImageView>());
+        List<ImageView> images = all(root, ImageView.class);
         final ImageView endCard = images.get(images.size() - 2);
         ImageView close = images.get(images.size() - 1);
         assertNotNull(close.getDrawable());
