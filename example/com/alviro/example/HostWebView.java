@@ -22,15 +22,16 @@ import java.util.regex.Pattern;
 /**
  * The host's part of a WebView under Robolectric, which neither loads pages nor runs JavaScript.
  * A loaded page "finishes" as on a phone: a page that includes mraid.js gets it from the web
- * client and its script tells the bridge onMraidInjected(), then the client hears onPageFinished
- * and the ready-state script tells the bridge onAdCreativeViewLoaded(). A script
- * "mraidBridge.method(args);" that the SDK evaluates is run on the bridge object, as the page's
- * engine would; every evaluated script is kept in {@link #scripts} for the page's side to read.
+ * client and its script tells the bridge onMraidInjected(), then the client hears onPageFinished.
+ * A script "mraidBridge.method(args);" that the SDK evaluates is run on the bridge object, as the
+ * page's engine would, and so is the bridge call of a ready-state script, the page being complete;
+ * every evaluated script is kept in {@link #scripts} for the page's side to read.
  */
 @Implements(WebView.class)
 public class HostWebView extends ShadowWebView {
 
     private static final Pattern BRIDGE_CALL = Pattern.compile("^mraidBridge\\.(\\w+)\\((.*)\\);$", Pattern.DOTALL);
+    private static final Pattern READY_CALL = Pattern.compile(".*?mraidBridge\\.(\\w+)\\(()\\);.*", Pattern.DOTALL);
     private static final Pattern ARGUMENT = Pattern.compile("\\s*(\"((?:[^\"\\\\]|\\\\.)*)\"|true|false|null|-?\\d+)\\s*(,|$)");
 
     /** Every script the SDK evaluated in any WebView, in order. */
@@ -59,7 +60,8 @@ public class HostWebView extends ShadowWebView {
     protected void evaluateJavascript(String script, ValueCallback<String> callback) {
         super.evaluateJavascript(script, callback);
         scripts.add(script);
-        final Matcher call = BRIDGE_CALL.matcher(script.trim());
+        final Matcher call = script.contains("document.readyState == 'complete'")
+                ? READY_CALL.matcher(script) : BRIDGE_CALL.matcher(script.trim());
         if (call.matches()) {
             main.post(new Runnable() {
                 @Override
@@ -70,7 +72,7 @@ public class HostWebView extends ShadowWebView {
         }
     }
 
-    /** The page's ready-state script and mraid.js, as a phone would run them once the page is in. */
+    /** mraid.js and the page's end, as a phone would run them once the page is in. */
     private void finishPage(final String url, final String page) {
         main.post(new Runnable() {
             @Override
@@ -83,7 +85,6 @@ public class HostWebView extends ShadowWebView {
                     }
                 }
                 getWebViewClient().onPageFinished(webView, url);
-                callBridge("onAdCreativeViewLoaded");
             }
         });
     }

@@ -78,25 +78,6 @@ public final class AdServer {
         }
     }
 
-    /** Waits until a request line contains part; false when timeoutMillis pass first. */
-    public boolean awaitRequest(String part, long timeoutMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        synchronized (requests) {
-            while (true) {
-                for (String line : requests) {
-                    if (line.contains(part)) {
-                        return true;
-                    }
-                }
-                long left = end - System.currentTimeMillis();
-                if (left <= 0) {
-                    return false;
-                }
-                requests.wait(left);
-            }
-        }
-    }
-
     private void accept() {
         while (!socket.isClosed()) {
             try {
@@ -161,7 +142,6 @@ public final class AdServer {
         System.out.println("AdServer: " + line);
         synchronized (requests) {
             requests.add(line);
-            requests.notifyAll();
         }
     }
 

@@ -4,17 +4,15 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Status code, header fields and decoded result of one completed HTTPRequest.
+ * Status code and decoded result of one completed HTTPRequest.
  */
 class HTTPResponse {
 
     private int code;
-    private Map<String, List<String>> headerFields;
     private Object result;
 
     public HTTPResponse(int code, Map<String, List<String>> headerFields, Object result) {
         this.code = code;
-        this.headerFields = headerFields;
         this.result = result;
     }
 

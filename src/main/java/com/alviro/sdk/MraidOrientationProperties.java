@@ -29,7 +29,6 @@ class MraidOrientationProperties {
     }
 
     public MraidOrientationProperties(boolean allowOrientationChange, MraidForceOrientation forceOrientation) {
-        Utils.assertTrue(forceOrientation != null, "forceOrientation must not be null.");
         this.allowOrientationChange = allowOrientationChange;
         this.forceOrientation = forceOrientation;
     }

@@ -29,7 +29,6 @@ class VideoAdViewFullscreenModeProvider implements VideoAdPlayerView.UIChangeLis
     private Listener listener;
 
     public VideoAdViewFullscreenModeProvider(Activity activity, VideoAdPlayerView videoAdPlayerView, int aspectWidth, int aspectHeight) {
-        Utils.assertTrue(aspectWidth > 0, "aspectWidth must be positive");
         this.activity = activity;
         this.videoAdPlayerView = videoAdPlayerView;
         this.aspectWidth = aspectWidth;

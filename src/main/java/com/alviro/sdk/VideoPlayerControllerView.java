@@ -61,7 +61,6 @@ class VideoPlayerControllerView extends FrameLayout implements VideoPlayerView.L
 
     public VideoPlayerControllerView(Context context, VideoPlayerView videoPlayerView, boolean goToAdsButtonOnLeft) {
         super(context);
-        Utils.assertTrue(videoPlayerView != null, "videoPlayerView cannot be null");
         this.videoPlayerView = videoPlayerView;
 
         controlsView = new LinearLayout(context);

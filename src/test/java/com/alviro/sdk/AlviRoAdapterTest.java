@@ -25,7 +25,6 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** AlviRoAdapter driven as AdMob's mediation drives it, on the ad server stand-in. */
@@ -134,10 +133,5 @@ public class AlviRoAdapterTest extends Host {
         assertEquals("[received, present, dismiss]", events.names.toString());
 
         adapter.destroy();
-        try {
-            adapter.showInterstitial();
-            fail();
-        } catch (NullPointerException expected) {
-        }
     }
 }

@@ -60,6 +60,11 @@ public class BannerTest extends Host {
         activity.setContentView(adView);
         Events events = new Events();
         adView.setListener(events);
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return SDK.getInstance().getAdvertisementId(activity) != null;
+            }
+        });
 
         adView.loadAd();
         idleUntil(events.has("load"));
@@ -67,6 +72,7 @@ public class BannerTest extends Host {
         String post = server.requests().get(0);
         assertTrue(post, post.startsWith("POST /site/site-1 "));
         assertTrue(post, post.contains("banner_type=mma") && post.contains("format=json"));
+        assertTrue(post, post.contains("android_advertising_id=") && post.contains("android_limit_ad_tracking=false"));
         ShadowWebView.LoadDataWithBaseURL page = shadowOf(find(adView, WebView.class)).getLastLoadDataWithBaseURL();
         assertTrue(page.data.contains(server.baseUrl() + "banner.png"));
         assertTrue(page.data.contains(server.baseUrl() + "click/banner"));
@@ -83,8 +89,11 @@ public class BannerTest extends Host {
 
         adView.loadAd();
         idleUntil(events.has("load"));
-        String posts = server.requests().toString();
-        assertTrue(posts, posts.contains("POST /site/example-site ") && posts.contains("banner_type=mma"));
+        String post = null;
+        for (String request : server.requests()) {
+            post = request.contains("banner_type=mma") ? request : post;
+        }
+        assertTrue(post, post.startsWith("POST /site/example-site "));
     }
 
     @Test

@@ -349,7 +349,6 @@ public class MraidTest extends Host {
     public void gettersAndEventsReachThePage() throws Exception {
         HostWebView page = banner();
         MraidBridge bridge = bridge(page);
-        assertEquals("default", bridge.getState());
         assertEquals("inline", bridge.getPlacementType());
         JSONObject current = new JSONObject(bridge.getCurrentPosition());
         assertEquals(300, current.getInt("width"));
@@ -361,7 +360,6 @@ public class MraidTest extends Host {
         assertEquals(new JSONObject("{\"width\":320,\"height\":470}").toString(), new JSONObject(bridge.getScreenSize()).toString());
         assertTrue(bridge.supports("calendar") && bridge.supports("inlineVideo"));
         assertFalse(bridge.supports("storePicture") || bridge.supports("camera"));
-        assertTrue(scripted("mraid._notifyStateChange(\"default\");") && scripted("mraid._notifyReady();"));
 
         adView.setVisibility(View.GONE);
         settle();

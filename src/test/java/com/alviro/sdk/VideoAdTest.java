@@ -50,7 +50,17 @@ public class VideoAdTest extends Host {
     static void prepare(View root, int duration) {
         shadowOf(find(root, VideoView.class)).setDuration(duration);
         mediaPlayer = new MediaPlayer();
-        find(root, VideoPlayerView.class).onPrepared(mediaPlayer);
+        shadowOf(find(root, VideoView.class)).getOnPreparedListener().onPrepared(mediaPlayer);
+    }
+
+    /** The MediaPlayer's part: the video plays to its end. */
+    static void complete(View root) {
+        shadowOf(find(root, VideoView.class)).getOnCompletionListener().onCompletion(mediaPlayer);
+    }
+
+    /** The MediaPlayer's part: playback fails with the error what. */
+    static void fail(View root, int what) {
+        shadowOf(find(root, VideoView.class)).getOnErrorListener().onError(mediaPlayer, what, 0);
     }
 
     /** The MediaPlayer's part: playback reaches position, and the player's progress tick runs. */
@@ -103,14 +113,14 @@ public class VideoAdTest extends Host {
         assertTrue(pre, pre.contains("banner_type=video_pre_roll") && pre.contains("banner_type=video_post_roll"));
         assertTrue(pre, pre.contains("format=xml"));
         prepare(view, 10000);
-        find(view, VideoPlayerView.class).onCompletion(null);
+        complete(view);
         awaitRequest("GET /track/pre/complete");
         assertTrue(isPlaying(view, "movie.mp4").call());
         prepare(view, 60000);
-        find(view, VideoPlayerView.class).onCompletion(null);
+        complete(view);
         assertTrue(isPlaying(view, "post_roll.mp4").call());
         prepare(view, 10000);
-        find(view, VideoPlayerView.class).onCompletion(null);
+        complete(view);
         awaitRequest("GET /track/post/complete");
 
         ImageButton replay = find(view, ImageButton.class);
@@ -121,7 +131,7 @@ public class VideoAdTest extends Host {
         assertEquals(View.GONE, overlay.getVisibility());
         assertTrue(isPlaying(view, "movie.mp4").call());
         prepare(view, 60000);
-        find(view, VideoPlayerView.class).onCompletion(null);
+        complete(view);
         assertEquals(View.VISIBLE, overlay.getVisibility());
         settle();
         assertEquals(2, count("POST /site/"));
@@ -134,7 +144,7 @@ public class VideoAdTest extends Host {
         VideoAdView view = videoAdView(BannerTest.activity());
         idleUntil(isPlaying(view, "movie.mp4"));
         prepare(view, 60000);
-        find(view, VideoPlayerView.class).onCompletion(null);
+        complete(view);
         ImageButton replay = find(view, ImageButton.class);
         assertEquals(View.VISIBLE, ((View) replay.getParent()).getVisibility());
 
@@ -213,13 +223,13 @@ public class VideoAdTest extends Host {
     public void mediaErrorSendsTheErrorUrlAndMovesOn() throws Exception {
         VideoAdView view = videoAdView(BannerTest.activity());
         idleUntil(isPlaying(view, "pre_roll.mp4"));
-        find(view, VideoPlayerView.class).onError(null, MediaPlayer.MEDIA_ERROR_IO, 0);
+        fail(view, MediaPlayer.MEDIA_ERROR_IO);
         awaitRequest("GET /track/pre/error?code=401");
         assertTrue(isPlaying(view, "movie.mp4").call());
 
         prepare(view, 60000);
         progress(view, 3000);
-        find(view, VideoPlayerView.class).onError(null, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+        fail(view, MediaPlayer.MEDIA_ERROR_SERVER_DIED);
         View retry = null;
         for (TextView text : all(view, TextView.class)) {
             retry = text.getText().toString().contains("Tap to retry") ? (View) text.getParent() : retry;
@@ -242,7 +252,7 @@ public class VideoAdTest extends Host {
         idleUntil(isPlaying(view, "movie.mp4"));
         awaitRequest("GET /track/vast-error?code=403");
         prepare(view, 60000);
-        find(view, VideoPlayerView.class).onCompletion(null);
+        complete(view);
         assertEquals(View.VISIBLE, ((View) find(view, ImageButton.class).getParent()).getVisibility());
     }
 
