@@ -16,6 +16,7 @@ import android.widget.VideoView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -48,9 +49,10 @@ public class VideoAdTest extends Host {
 
     /** The MediaPlayer's part: the video is prepared with this duration. */
     static void prepare(View root, int duration) {
-        shadowOf(find(root, VideoView.class)).setDuration(duration);
+        ShadowVideoView player = shadowOf(find(root, VideoView.class));
+        player.setDuration(duration);
         mediaPlayer = new MediaPlayer();
-        shadowOf(find(root, VideoView.class)).getOnPreparedListener().onPrepared(mediaPlayer);
+        player.getOnPreparedListener().onPrepared(mediaPlayer);
     }
 
     /** The MediaPlayer's part: the video plays to its end. */
