@@ -82,10 +82,10 @@ class AdActivityShowNativeVideoInterstitial implements AdActivity.Command, Image
         adLayout.setLayoutParams(adLayoutParams);
         rootLayout.addView(adLayout);
         
-        // Both width and height are chosen by testing getWidth(), so a positive width with a zero
-        // height passes the zero height on to the fullscreen provider.
-        int width = videoPlayerPlaylistItem.getWidth() > 0 ? videoPlayerPlaylistItem.getWidth() : AdActivityShowNativeVideoInterstitial.ASPECT_WIDTH_DEFAULT ;
-        int height = videoPlayerPlaylistItem.getWidth() > 0 ? videoPlayerPlaylistItem.getHeight() : AdActivityShowNativeVideoInterstitial.ASPECT_HEIGHT_DEFAULT;
+        // Width and height are taken from the item only when both are known; otherwise both
+        // defaults are used, so the pair stays an aspect ratio.
+        int width = videoPlayerPlaylistItem.getWidth() > 0 && videoPlayerPlaylistItem.getHeight() > 0 ? videoPlayerPlaylistItem.getWidth() : AdActivityShowNativeVideoInterstitial.ASPECT_WIDTH_DEFAULT ;
+        int height = videoPlayerPlaylistItem.getWidth() > 0 && videoPlayerPlaylistItem.getHeight() > 0 ? videoPlayerPlaylistItem.getHeight() : AdActivityShowNativeVideoInterstitial.ASPECT_HEIGHT_DEFAULT;
   
         this.videoAdPlayerView = new VideoAdPlayerView(activity, true);
         videoAdPlayerView.setFullscreenButtonVisible(true);

@@ -53,7 +53,7 @@ class AdCreativeContentTemplates {
         "  if (mraid.getState() === 'loading') {\n" +
         "    mraid.addEventListener('ready', layout);\n" +
         "  } else {\n" +
-        "    layout()\n" +
+        "    window.addEventListener('load', layout);\n" +
         "  }\n" +
         "\t</script>\n" +
         "</head>\n" +
@@ -114,7 +114,7 @@ class AdCreativeContentTemplates {
         "            mraid.addEventListener('ready', layout);\n" +
         "            mraid.addEventListener('sizeChange', layout);\n" +
         "        } else {\n" +
-        "            layout()\n" +
+        "            window.addEventListener('load', layout);\n" +
         "            mraid.addEventListener('sizeChange', layout);\n" +
         "        }\n" +
         "        </script>\n" +

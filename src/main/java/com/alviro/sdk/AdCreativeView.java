@@ -645,10 +645,10 @@ class AdCreativeView extends FrameLayout implements ViewTreeObserver.OnPreDrawLi
             removeOnGlobalLayoutListenerApi16(this, this);
         }
         getViewTreeObserver().removeOnPreDrawListener(this);
-        // The check runs while bindedToWindow is still true. The flag is cleared just after, so
-        // the next check finds the view not viewable and sends a change.
-        checkViewable();
+        // The flag is cleared before the check, so the view counts as not viewable and the
+        // creative hears the change.
         bindedToWindow = false;
+        checkViewable();
         super.onDetachedFromWindow();
     }
 
@@ -839,15 +839,12 @@ class AdCreativeView extends FrameLayout implements ViewTreeObserver.OnPreDrawLi
 
     public void setEnvironment(Environment environment) {
         if (environment != this.environment) {
-            // The listeners for the outgoing environment are cleared only when it is replaced by
-            // null. Switching straight to another non-null environment leaves the old components
-            // still set to call this view.
+            // The listeners for the outgoing environment are cleared whenever it is replaced, so
+            // its components no longer call this view.
             if (Logger.isLoggable(Log.ASSERT) && presentedCount > 0) {
                 Logger.wtf(this, "Changing environment while ad screen is presented");
             }
-            if (environment == null) {
-                // This runs only when a non-null environment was set before, because the method
-                // returns early when the old and new values are the same.
+            if (this.environment != null) {
                 if (this.environment.getAdActivityPresenter() != null) {
                     this.environment.getAdActivityPresenter().setListener(null);
                 }

@@ -117,7 +117,7 @@ public class AdSize {
 
     /**
      * Equality rests on requestName alone, so new AdSize(300, 50) is not equal to MMA, whose name
-     * is "mma". hashCode is not overridden to match.
+     * is "mma". hashCode follows the same name.
      */
     @Override
     public boolean equals(Object obj) {
@@ -128,6 +128,11 @@ public class AdSize {
         }
 
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return requestName.hashCode();
     }
 
 }

@@ -322,8 +322,9 @@ public class AdView extends FrameLayout implements Ad {
     }
 
     /**
-     * Each load result, success or failure, restarts the autoreload timer. The next reload is
-     * therefore timed from when the previous one finished, not from when it started.
+     * Each load result, success or failure, restarts the autoreload timer if the view can show ads
+     * now. The next reload is therefore timed from when the previous one finished, not from when it
+     * started.
      */
     private AdLoader.Callback createAdLoaderCallback() {
         return new AdLoader.Callback() {
@@ -336,7 +337,7 @@ public class AdView extends FrameLayout implements Ad {
                     listener.onAdLoad(AdView.this);
                 }
 
-                if (autoreload) {
+                if (autoreload && shouldStartAutoreloading()) {
                     autoreloadTimer.start();
                 }
             }
@@ -347,7 +348,7 @@ public class AdView extends FrameLayout implements Ad {
                     listener.onAdFailedToLoad(AdView.this);
                 }
 
-                if (autoreload) {
+                if (autoreload && shouldStartAutoreloading()) {
                     autoreloadTimer.start();
                 }
             }

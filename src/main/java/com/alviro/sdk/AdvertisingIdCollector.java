@@ -52,8 +52,8 @@ class AdvertisingIdCollector {
     }
 
     public void collect(Context context) {
-        // thread also serves as the busy flag; it is only cleared when a result arrives. On any
-        // exception no message is sent, thread stays set, and later collect() calls do nothing.
+        // thread also serves as the busy flag; it is cleared when a result arrives, or when the
+        // lookup fails, so a later collect() call tries again.
         if (SUPPORTED && thread == null) {
             thread = new Thread(createCollectAdvertisingIdAction(context));
             thread.start();
@@ -75,12 +75,15 @@ class AdvertisingIdCollector {
                     msg.sendToTarget();
 
                 } catch (IOException e) {
+                    thread = null;
                     if (Logger.isLoggable(6))
                         Logger.e(this, "Failed to collect advertising id.", e);
                 } catch (GooglePlayServicesRepairableException e) {
+                    thread = null;
                     if (Logger.isLoggable(6))
                         Logger.e(this, "Failed to collect advertising id.", e);
                 } catch (GooglePlayServicesNotAvailableException e) {
+                    thread = null;
                     if (Logger.isLoggable(6))
                         Logger.e(this, "Failed to collect advertising id.", e);
                 }

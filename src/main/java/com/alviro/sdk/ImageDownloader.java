@@ -63,14 +63,18 @@ class ImageDownloader {
 
             @Override
             public void requestCompleted(HTTPRequest request, HTTPResponse response) {
+                // A stopped download's late answer is ignored.
+                if (request != imageRequest) {
+                    return;
+                }
                 // Reset before notifying so a listener may start another download from within the
                 // callback.
                 imageRequest = null;
 
                 // The cast holds because this downloader's requests always use ImageDecoder; the
-                // result is null if reading the body failed, which this code does not check.
+                // result is null if reading the body failed, which counts as a failure.
                 ImageDecoder.Result result = (ImageDecoder.Result) response.getResult();
-                if (result.isValid()) {
+                if (result != null && result.isValid()) {
                     if (listener != null) {
                         listener.onImageDownload(ImageDownloader.this, result.getBitmap());
                     }
@@ -98,6 +102,9 @@ class ImageDownloader {
 
             @Override
             public void requestFailed(HTTPRequest request, Exception exception) {
+                if (request != imageRequest) {
+                    return;
+                }
                 imageRequest = null;
 
                 if (Logger.isLoggable(5)) {
@@ -108,10 +115,13 @@ class ImageDownloader {
                 }
             }
 
-            // A cancellation does not notify the listener; only success and failure do.
+            // A cancellation does not notify the listener; only success and failure do. It clears
+            // only its own request, not one started after the stop.
             @Override
             public void requestCancelled(HTTPRequest request) {
-                imageRequest = null;
+                if (request == imageRequest) {
+                    imageRequest = null;
+                }
 
                 if (Logger.isLoggable(5)) {
                     Logger.w(ImageDownloader.this, "Download cancelled.");

@@ -132,7 +132,7 @@ class Mraid {
         "\n" +
         "        var eventListeners = listeners[event];\n" +
         "        for (var i = 0; i < eventListeners.length; i += 1) {\n" +
-        "          listener = eventListeners[i];\n" +
+        "          var listener = eventListeners[i];\n" +
         "          listener.apply(null, args);\n" +
         "        }\n" +
         "      }\n" +

@@ -57,7 +57,14 @@ class MraidBridge implements Handler.Callback {
         this.adType = adType;
         this.adCreativeView = new AdCreativeViewThreadSafeProxy(adCreativeView);
         this.supportedFeatures = supportedFeatures;
-        expandProperties = null;
+        // Width and height of -1 mean "not set". getValidExpandProperties swaps in the screen size
+        // for them once it is known. The object exists from the start, because setExpandProperties
+        // and useCustomClose change it in place, even while loading.
+        expandProperties = new MraidExpandProperties(
+                -1,
+                -1,
+                false,
+                true);
         orientationProperties = new MraidOrientationProperties(true, MraidForceOrientation.NONE);
         resizeProperties = null;
 
@@ -98,14 +105,6 @@ class MraidBridge implements Handler.Callback {
         if (Logger.isLoggable(Log.VERBOSE)) {
             Logger.v(this, "On mraid initialize.");
         }
-        // Width and height of -1 mean "not set". getValidExpandProperties swaps in the screen size
-        // for them. This object must exist before any setExpandProperties or useCustomClose call,
-        // because those change it in place.
-        expandProperties = new MraidExpandProperties(
-                -1,
-                -1,
-                false,
-                true);
         // Must run after the positions are stored. Entering default sends ready, and expand needs
         // screenSize to fill in an unset width or height.
         performAction(Action.INITIALIZE);
@@ -276,9 +275,10 @@ class MraidBridge implements Handler.Callback {
         // Both -1 markers are checked. If only one side is unset, both sides are replaced by the
         // screen size. For example, width 300 with height -1 becomes the full screen width by the
         // full screen height. The fallback builds a new object, so the stored properties keep
-        // their -1 markers.
-        if (expandProperties.getWidthDp() == -1 ||
-                expandProperties.getHeightDp() == -1) {
+        // their -1 markers. While loading, the screen size is not known yet and the stored
+        // properties are returned as they are.
+        if (screenSize != null && (expandProperties.getWidthDp() == -1 ||
+                expandProperties.getHeightDp() == -1)) {
             // Unset width or height falls back to the screen size.
             return new MraidExpandProperties(
                     screenSize.getWidthDp(),

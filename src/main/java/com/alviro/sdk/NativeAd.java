@@ -244,10 +244,10 @@ public class NativeAd implements Iterable<String>, Parcelable {
     public String getClickThroughUrl(String assetName) {
         String clickThroughUrl = null;
 
-        // A name not in the schema gives a null descriptor here, and the next line then throws
-        // rather than falling back.
-        NativeAdAssetDescriptor assetDescriptor = getAssetDescriptor(assetName);
-        if (assetDescriptor.getCustomClickTarget() != null
+        // A name not in the schema, or a schema that failed to parse, gives no descriptor, and the
+        // default URL is used.
+        NativeAdAssetDescriptor assetDescriptor = schema != null ? getAssetDescriptor(assetName) : null;
+        if (assetDescriptor != null && assetDescriptor.getCustomClickTarget() != null
                 && assetDescriptor.getCustomClickTarget().equals(Boolean.TRUE)) {
             String targetUrlFieldName = assetDescriptor.getTargetUrlFieldName();
             // The custom URL is read from another creative asset, named by the descriptor's

@@ -203,7 +203,7 @@ public class NativeAdView extends FrameLayout {
                 }
 
                 // Start autoreloading
-                if(autoreload) {
+                if(autoreload && shouldStartAutoreloading()) {
                     autoreloadTimer.start();
                 }
             }
@@ -216,7 +216,7 @@ public class NativeAdView extends FrameLayout {
                 }
 
                 // Start autoreloading
-                if(autoreload) {
+                if(autoreload && shouldStartAutoreloading()) {
                     autoreloadTimer.start();
                 }
             }
@@ -365,7 +365,7 @@ public class NativeAdView extends FrameLayout {
     @Override
     public void setVisibility(int visibility) {
         if(Logger.isLoggable(Log.DEBUG)) {
-            Logger.d(this, String.format(Locale.US, "Changed visibility. visibility: %b.", visibility));
+            Logger.d(this, String.format(Locale.US, "Changed visibility. visibility: %d.", visibility));
         }
         super.setVisibility(visibility);
 

@@ -9,6 +9,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -48,6 +49,11 @@ class Res {
         InputStream in = context.getClass().getClassLoader().getResourceAsStream(PREFIX + name);
         if (in != null) {
             Bitmap bitmap = BitmapFactory.decodeStream(in);
+            try {
+                in.close();
+            } catch (IOException e) {
+                // The bitmap is already decoded; a failed close loses nothing.
+            }
             if (bitmap != null) {
                 DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
                 float initialWidth = bitmap.getWidth();

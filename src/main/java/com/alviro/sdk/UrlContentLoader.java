@@ -28,8 +28,7 @@ class UrlContentLoader implements HTTPRequest.ResponseDecoder, HTTPRequestCenter
 	}
 
 	/**
-	 * True from the first load onward, because request is never set back to null in the shown
-	 * code, even after completion or cancellation.
+	 * True while a load is in flight; every end of a load clears request.
 	 */
 	public boolean isLoading() {
 		return this.request != null;
@@ -63,6 +62,7 @@ class UrlContentLoader implements HTTPRequest.ResponseDecoder, HTTPRequestCenter
 	 */
 	@Override
 	public void requestCompleted(final HTTPRequest request, final HTTPResponse response) {
+		this.request = null;
 		// If request was successful.
 		if (response.getCode() == HttpURLConnection.HTTP_OK) {
 			String content = (String)response.getResult();
@@ -83,6 +83,7 @@ class UrlContentLoader implements HTTPRequest.ResponseDecoder, HTTPRequestCenter
 
 	@Override
 	public void requestRejected(final HTTPRequest request) {
+		this.request = null;
 		if (Logger.isLoggable(Log.WARN)) {
 			final String msg = String.format(Locale.US, "Failed to load url: %s. Request rejected.", request.getUrl());
 			Logger.w(this, msg);
@@ -95,6 +96,7 @@ class UrlContentLoader implements HTTPRequest.ResponseDecoder, HTTPRequestCenter
 
 	@Override
 	public void requestFailed(final HTTPRequest request, final java.lang.Exception exception) {
+		this.request = null;
 		if (Logger.isLoggable(Log.WARN)) {
 			final String msg = String.format(Locale.US, "Failed to load url: %s.", request.getUrl());
 			Logger.w(this, msg, exception);
@@ -107,6 +109,10 @@ class UrlContentLoader implements HTTPRequest.ResponseDecoder, HTTPRequestCenter
 
 	@Override
 	public void requestCancelled(final HTTPRequest request) {
+		// A load started after the stop keeps its request.
+		if (this.request == request) {
+			this.request = null;
+		}
 		if (Logger.isLoggable(Log.DEBUG)) {
 			final String msg = String.format(Locale.US, "Failed to load url: %s. Request cancelled.", request.getUrl());
 			Logger.d(this, msg);

@@ -8,8 +8,7 @@ import android.util.Log;
 class VASTUtils {
 
 	/**
-	 * The placeholder is matched in its url-encoded form, so a literal [ERRORCODE] in the url is
-	 * left as it is.
+	 * The placeholder is matched in its url-encoded form and as the literal [ERRORCODE].
 	 */
 	static private final String VAST_ERROR_MACRO = "%5BERRORCODE%5D"; // Url encoded macro placeholder: [ERRORCODE].
 
@@ -26,7 +25,7 @@ class VASTUtils {
 		
 		if (errorUrl != null) {
 			// Replace error code macro with an error code.
-			final String finalUrl = errorUrl.replace(VAST_ERROR_MACRO, Integer.toString(errorCode));
+			final String finalUrl = errorUrl.replace(VAST_ERROR_MACRO, Integer.toString(errorCode)).replace("[ERRORCODE]", Integer.toString(errorCode));
 			
 			// Report url.
 			final HTTPRequest request = new HTTPRequest(HTTPRequest.Method.GET, finalUrl, null, null, null, 5000);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.ListIterator;
 import java.util.List;
 
 class VideoAdPlayerView extends FrameLayout {
@@ -323,14 +324,20 @@ class VideoAdPlayerView extends FrameLayout {
 
   /**
    * Removal is done through the Iterator so the list can be changed while it is being walked. If
-   * this runs while playback is in progress, the playback iterator becomes stale.
+   * this runs while playback is in progress, the playback iterator is renewed at the item after
+   * the current one.
    */
   public void removeAdsFromPlaylist() {
-    for (Iterator<VideoPlayerPlaylistItem> i = playlist.iterator(); i.hasNext();) {
+    int next = playlist.indexOf(playlistCurrentItem) + 1;
+    for (ListIterator<VideoPlayerPlaylistItem> i = playlist.listIterator(); i.hasNext();) {
       VideoPlayerPlaylistItem s = i.next();
       if (s.isAd()) {
+        next -= i.previousIndex() < next ? 1 : 0;
         i.remove();
       }
+    }
+    if (playlistIterator != null) {
+      playlistIterator = playlist.listIterator(next);
     }
   }
 
@@ -340,7 +347,7 @@ class VideoAdPlayerView extends FrameLayout {
 
   /**
    * The iterator persists across calls and is created lazily. Items added after it exists are not
-   * seen until the playlist wraps, and changing the list while it is live makes the next call fail
+   * seen until the playlist wraps, and adding to the list while it is live makes the next call fail
    * under ArrayList's concurrent-modification rule.
    */
   private void playNext(int seekToMsec) {

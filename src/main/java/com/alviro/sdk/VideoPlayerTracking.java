@@ -98,19 +98,20 @@ class VideoPlayerTracking implements VideoPlayerView.Listener, VideoPlayerContro
     }
 
     /**
-     * The error code replaces this URL-encoded macro in the error URL; a URL without it is
-     * reported unchanged.
+     * The error code replaces this macro in the error URL, URL-encoded or plain; a URL without it
+     * is reported unchanged.
      */
     private static final String ERROR_MACRO = "%5BERRORCODE%5D";
 
     @Override
     public void onError(VideoPlayerView videoPlayerView, int what, int extra, int position) {
-        // Format and decode failures report code 405, I/O failures 401, and anything else 900.
-        if (what == MediaPlayer.MEDIA_ERROR_UNSUPPORTED
+        // Format and decode failures report code 405, I/O failures 401, and anything else 900. The
+        // format and I/O details come in extra.
+        if (extra == MediaPlayer.MEDIA_ERROR_UNSUPPORTED
                 || what == MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK
-                || what == MediaPlayer.MEDIA_ERROR_MALFORMED) {
+                || extra == MediaPlayer.MEDIA_ERROR_MALFORMED) {
             sendError(errorUrl, 405);
-        } else if (what == MediaPlayer.MEDIA_ERROR_IO) {
+        } else if (extra == MediaPlayer.MEDIA_ERROR_IO) {
             sendError(errorUrl, 401);
         } else {
             sendError(errorUrl, 900);
@@ -237,7 +238,7 @@ class VideoPlayerTracking implements VideoPlayerView.Listener, VideoPlayerContro
         }
         // With no error URL set, as after clear, nothing is reported.
         if (url != null) {
-            String finalUrl = url.replace(ERROR_MACRO, Integer.toString(errorCode));
+            String finalUrl = url.replace(ERROR_MACRO, Integer.toString(errorCode)).replace("[ERRORCODE]", Integer.toString(errorCode));
             Utils.reportUrl(finalUrl);
         }
     }

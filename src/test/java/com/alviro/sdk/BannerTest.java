@@ -3,6 +3,7 @@ package com.alviro.sdk;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 
@@ -14,7 +15,9 @@ import org.robolectric.shadows.ShadowWebView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -191,6 +194,28 @@ public class BannerTest extends Host {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(1, creatives(adView));
         assertTrue(find(adView, WebView.class) != first);
+    }
+
+    @Test
+    public void aLoadThatEndsOffTheWindowLeavesAutoreloadStopped() throws Exception {
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        Events events = new Events();
+        AdView adView = banner(screen.get(), events);
+        adView.setAutoreload(true);
+        screen.windowFocusChanged(true);
+        ((ViewGroup) adView.getParent()).removeView(adView);
+        idleUntil(events.has("load"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        settle();
+        assertEquals(1, server.requests().size());
+    }
+
+    @Test
+    public void customSizesOfTheSameNameAreOneKey() {
+        Set<AdSize> sizes = new HashSet<>();
+        sizes.add(AdSize.findAdSizeByRequestName("320x50"));
+        sizes.add(AdSize.findAdSizeByRequestName("320x50"));
+        assertEquals(1, sizes.size());
     }
 
     static int creatives(AdView adView) {

@@ -364,5 +364,34 @@ public class MraidTest extends Host {
         adView.setVisibility(View.GONE);
         settle();
         assertTrue(scripted("mraid._notifyViewableChange(false);"));
+        adView.setVisibility(View.VISIBLE);
+        idleUntil(script("mraid._notifyViewableChange(true);"));
+        ((ViewGroup) adView.getParent()).removeView(adView);
+        settle();
+        assertEquals(2, count("mraid._notifyViewableChange(false);"));
+    }
+
+    @Test
+    public void expandPropertiesSetWhileLoadingHoldOnceReady() throws Exception {
+        activity = BannerTest.activity();
+        adView = new AdView(activity, "site-1", AdSize.MMA);
+        activity.setContentView(adView);
+        adView.loadAd();
+        // One main-thread task at a time, until the creative's page is there but not yet ready.
+        while (find(adView, WebView.class) == null) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(5);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        MraidBridge bridge = bridge(page(adView));
+        assertEquals("loading", bridge.getState());
+        bridge.useCustomClose(true);
+        bridge.expand();
+        assertEquals("loading", bridge.getState());
+
+        readyPage(adView);
+        assertTrue(new JSONObject(bridge.getExpandProperties()).getBoolean("useCustomClose"));
     }
 }

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -199,6 +200,8 @@ public class NativeAdTest extends Host {
         assertEquals(server.baseUrl() + "click/store", shadowOf(activity).getNextStartedActivity().getDataString());
         ad.openClickThroughUrl(activity, "title");
         assertEquals(server.baseUrl() + "click/native", shadowOf(activity).getNextStartedActivity().getDataString());
+        ad.openClickThroughUrl(activity, "price");
+        assertEquals(server.baseUrl() + "click/native", shadowOf(activity).getNextStartedActivity().getDataString());
 
         Parcel parcel = Parcel.obtain();
         ad.writeToParcel(parcel, 0);
@@ -241,6 +244,22 @@ public class NativeAdTest extends Host {
         comeBack(screen);
 
         assertEquals("[load, impression, present, leave, click, failed, dismiss]", events.names.toString());
+    }
+
+    @Test
+    public void nativeAdViewLoadThatEndsOffTheWindowLeavesAutoreloadStopped() throws Exception {
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        NativeAdView view = new NativeAdView(screen.get(), "site-1", "app", R.layout.native_app);
+        screen.get().setContentView(view);
+        Events events = new Events();
+        view.setListener(events);
+        screen.windowFocusChanged(true);
+        view.setAutoreload(true);
+        ((ViewGroup) view.getParent()).removeView(view);
+        idleUntil(events.count(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        settle();
+        assertEquals(1, posts());
     }
 
     @Test

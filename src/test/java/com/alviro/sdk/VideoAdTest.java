@@ -18,6 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +29,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,9 +64,9 @@ public class VideoAdTest extends Host {
         shadowOf(find(root, VideoView.class)).getOnCompletionListener().onCompletion(mediaPlayer);
     }
 
-    /** The MediaPlayer's part: playback fails with the error what. */
-    static void fail(View root, int what) {
-        shadowOf(find(root, VideoView.class)).getOnErrorListener().onError(mediaPlayer, what, 0);
+    /** The MediaPlayer's part: playback fails with the error what and its detail extra. */
+    static void fail(View root, int what, int extra) {
+        shadowOf(find(root, VideoView.class)).getOnErrorListener().onError(mediaPlayer, what, extra);
     }
 
     /** The MediaPlayer's part: playback reaches position, and the player's progress tick runs. */
@@ -223,15 +227,17 @@ public class VideoAdTest extends Host {
 
     @Test
     public void mediaErrorSendsTheErrorUrlAndMovesOn() throws Exception {
+        serve("video_post_roll.xml", new String(Files.readAllBytes(new File("stubs/ads/video_post_roll.xml").toPath()),
+                StandardCharsets.UTF_8).replace("%5BERRORCODE%5D", "[ERRORCODE]"));
         VideoAdView view = videoAdView(BannerTest.activity());
         idleUntil(isPlaying(view, "pre_roll.mp4"));
-        fail(view, MediaPlayer.MEDIA_ERROR_IO);
+        fail(view, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         awaitRequest("GET /track/pre/error?code=401");
         assertTrue(isPlaying(view, "movie.mp4").call());
 
         prepare(view, 60000);
         progress(view, 3000);
-        fail(view, MediaPlayer.MEDIA_ERROR_SERVER_DIED);
+        fail(view, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
         View retry = null;
         for (TextView text : all(view, TextView.class)) {
             retry = text.getText().toString().contains("Tap to retry") ? (View) text.getParent() : retry;
@@ -242,11 +248,29 @@ public class VideoAdTest extends Host {
         assertTrue(isPlaying(view, "movie.mp4").call());
         prepare(view, 60000);
         assertEquals(3000, find(view, VideoView.class).getCurrentPosition());
+
+        complete(view);
+        assertTrue(isPlaying(view, "post_roll.mp4").call());
+        fail(view, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_MALFORMED);
+        awaitRequest("GET /track/post/error?code=405");
+    }
+
+    @Test
+    public void adsRemovedDuringPlaybackLeaveTheRestOfThePlaylist() throws Exception {
+        VideoAdView view = videoAdView(BannerTest.activity());
+        idleUntil(isPlaying(view, "pre_roll.mp4"));
+        find(view, VideoAdPlayerView.class).removeAdsFromPlaylist();
+        prepare(view, 10000);
+        complete(view);
+        assertTrue(isPlaying(view, "movie.mp4").call());
+        prepare(view, 60000);
+        complete(view);
+        assertEquals(View.VISIBLE, ((View) find(view, ImageButton.class).getParent()).getVisibility());
     }
 
     @Test
     public void unusableOrBrokenAdsLeaveTheVideoAlone() throws Exception {
-        serve("video_pre_roll.xml", "<VAST><Error>{server}track/vast-error?code=%5BERRORCODE%5D</Error><Ad><InLine><Creatives>"
+        serve("video_pre_roll.xml", "<VAST><Error>{server}track/vast-error?code=[ERRORCODE]</Error><Ad><InLine><Creatives>"
                 + "<Creative><Linear><MediaFiles><MediaFile type=\"video/webm\">{server}pre.webm</MediaFile></MediaFiles>"
                 + "</Linear></Creative></Creatives></InLine></Ad></VAST>");
         serve("video_post_roll.xml", "<html>not VAST</html>");
@@ -334,5 +358,29 @@ public class VideoAdTest extends Host {
         idleUntil(events.has("dismiss"));
         assertEquals("[load, present, leave, click, dismiss]", events.names.toString());
         assertFalse(ad.isReady());
+    }
+
+    @Test
+    public void nativeVideoInterstitialWhoseEndCardIsGoneStillPlays() throws Exception {
+        Activity activity = BannerTest.activity();
+        NativeVideoInterstitialAd ad = new NativeVideoInterstitialAd(activity, "native-site");
+        NativeEvents events = new NativeEvents();
+        ad.setListener(events);
+        ad.loadAd();
+        idleUntil(events.has("load"));
+        serve("endcard.png", null);
+
+        assertTrue(ad.show());
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        View root = Robolectric.buildActivity(AdActivity.class, intent).setup().get().getWindow().getDecorView();
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return count("GET /endcard.png") == 2;
+            }
+        });
+        settle();
+        assertTrue(isPlaying(root, "native_video.mp4").call());
+        List<ImageView> images = all(root, ImageView.class);
+        assertNull(images.get(images.size() - 2).getDrawable());
     }
 }
