@@ -97,12 +97,6 @@ class VideoPlayerTracking implements VideoPlayerView.Listener, VideoPlayerContro
         sendTrackingEventOnce(Event.COMPLETE);
     }
 
-    /**
-     * The error code replaces this macro in the error URL, URL-encoded or plain; a URL without it
-     * is reported unchanged.
-     */
-    private static final String ERROR_MACRO = "%5BERRORCODE%5D";
-
     @Override
     public void onError(VideoPlayerView videoPlayerView, int what, int extra, int position) {
         // Format and decode failures report code 405, I/O failures 401, and anything else 900. The
@@ -236,10 +230,8 @@ class VideoPlayerTracking implements VideoPlayerView.Listener, VideoPlayerContro
         if (Logger.isLoggable(Log.VERBOSE)) {
             Logger.v(this, "Error. url: " + url + ", errorCode: " + errorCode);
         }
-        // With no error URL set, as after clear, nothing is reported.
-        if (url != null) {
-            String finalUrl = url.replace(ERROR_MACRO, Integer.toString(errorCode)).replace("[ERRORCODE]", Integer.toString(errorCode));
-            Utils.reportUrl(finalUrl);
-        }
+        // With no error URL set, as after clear, nothing is reported. The error code replaces the
+        // URL's error macro there.
+        VASTUtils.sendVastError(url, errorCode);
     }
 }
