@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.util.Log;
 
 import java.util.List;
 import java.util.Locale;
@@ -75,7 +76,7 @@ class AdCreativeViewContentBuilder {
     }
     
     private Result createMarkupAdContent(String markup){
-        if(Logger.isLoggable(2)){
+        if(Logger.isLoggable(Log.VERBOSE)){
             Logger.v(this, "Creating markup ad content.");
         }
         Result result = null;
@@ -87,7 +88,7 @@ class AdCreativeViewContentBuilder {
         if(markupAdCreatable){
             result = new Result(ContentType.HTML, String.format(Locale.US, AdCreativeContentTemplates.MARKUP_AD_TEMPLATE, markup));
         } else {
-            if(Logger.isLoggable(5)){
+            if(Logger.isLoggable(Log.WARN)){
                 Logger.w(this, "Failed to create markup ad content. markup is missing.");
             }
         }
@@ -95,7 +96,7 @@ class AdCreativeViewContentBuilder {
     }
     
     private Result createTextAdContent(String text, String clickUrl, List<String> trackingUrls){
-        if(Logger.isLoggable(2)){
+        if(Logger.isLoggable(Log.VERBOSE)){
             Logger.v(this, "Creating text ad content.");
         }
         Result result = null;
@@ -111,7 +112,7 @@ class AdCreativeViewContentBuilder {
             // so it is escaped for that. The text is HTML-encoded for the body.
             result = new Result(ContentType.HTML, String.format(Locale.US, AdCreativeContentTemplates.TEXT_AD_TEMPLATE, escapeJsString(clickUrl), "Ad by Sample Ads", TextUtils.htmlEncode(text), trackingHtml));
         } else {
-            if(Logger.isLoggable(5)){
+            if(Logger.isLoggable(Log.WARN)){
                 String message = "Failed to create text ad content.";
                 if(text == null){
                     message += "text is missing.";
@@ -126,7 +127,7 @@ class AdCreativeViewContentBuilder {
     }
     
     private Result createImageAdContent(String bannerUrl, String clickUrl, List<String> trackingUrls){
-        if(Logger.isLoggable(2)){
+        if(Logger.isLoggable(Log.VERBOSE)){
             Logger.v(this, "Creating image ad content.");
         }
         Result result = null;
@@ -139,7 +140,7 @@ class AdCreativeViewContentBuilder {
             String trackingHtml = this.createTrackingHtml(trackingUrls);
             result = new Result(ContentType.HTML, String.format(Locale.US, AdCreativeContentTemplates.IMAGE_AD_TEMPLATE, escapeJsString(clickUrl), TextUtils.htmlEncode(bannerUrl), trackingHtml));
         } else {
-            if(Logger.isLoggable(5)){
+            if(Logger.isLoggable(Log.WARN)){
                 String message = "Failed to create image ad content.";
                 if(bannerUrl == null){
                     message += "bannerUrl is missing.";
@@ -154,7 +155,7 @@ class AdCreativeViewContentBuilder {
     }
     
     private Result createMraidAdContent(String url) {
-        if (Logger.isLoggable(2)) {
+        if (Logger.isLoggable(Log.VERBOSE)) {
             Logger.v(this, "Creating mraid ad content.");
         }
         Result result = null;
@@ -166,7 +167,7 @@ class AdCreativeViewContentBuilder {
         if (mraidAdCreatable) {
             result = new Result(ContentType.URL, url);
         } else {
-            if (Logger.isLoggable(5)) {
+            if (Logger.isLoggable(Log.WARN)) {
                 Logger.w(this, "Failed to create mraid ad content. url is missing.");
             }
         }

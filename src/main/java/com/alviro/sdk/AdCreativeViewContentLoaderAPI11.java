@@ -1,5 +1,7 @@
 package com.alviro.sdk;
 
+import android.util.Log;
+
 /**
  * The android API 11 and above implementation of the AdCreativeViewContentLoader.
  *
@@ -19,7 +21,7 @@ class AdCreativeViewContentLoaderAPI11 implements AdCreativeViewContentLoader {
     
     @Override
     public void loadFromHtml(String url, String html) {
-        if(Logger.isLoggable(2)){
+        if(Logger.isLoggable(Log.VERBOSE)){
             Logger.v(this, "Ad html: " + html);
         }
         // The base URL lets relative references such as mraid.js resolve against the ad URL.

@@ -1,5 +1,7 @@
 package com.alviro.sdk;
 
+import android.util.Log;
+
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -35,7 +37,7 @@ class AdRequest implements HTTPRequestCenter.Callback {
 
     public void start() {
         if (!isRunning()) {
-            if (Logger.isLoggable(3))
+            if (Logger.isLoggable(Log.DEBUG))
                 Logger.d(this, "Start.");
             
             startRequest();
@@ -44,7 +46,7 @@ class AdRequest implements HTTPRequestCenter.Callback {
 
     public void stop() {
         if (isRunning()) {
-            if (Logger.isLoggable(3))
+            if (Logger.isLoggable(Log.DEBUG))
                 Logger.d(this, "Stop.");
             
             cancelRequest();
@@ -71,7 +73,7 @@ class AdRequest implements HTTPRequestCenter.Callback {
         String body = Utils.createXWWWFormUrlEncodedString(params.convertToParametersMap());
         HTTPRequest.ResponseDecoder decoder = responseDecoder;
 
-        if (Logger.isLoggable(4))
+        if (Logger.isLoggable(Log.INFO))
             Logger.i(this, "Requesting new ad.");
 
         HTTPRequest request = new HTTPRequest(method, url, headers, body, decoder, requestTimeout);
@@ -85,13 +87,13 @@ class AdRequest implements HTTPRequestCenter.Callback {
 
     @Override
     public void requestStarted(HTTPRequest request) {
-        if (Logger.isLoggable(4))
+        if (Logger.isLoggable(Log.INFO))
             Logger.i(this, "Ad request has started.");
     }
 
     @Override
     public void requestCompleted(HTTPRequest request, HTTPResponse response) {
-        if (Logger.isLoggable(4))
+        if (Logger.isLoggable(Log.INFO))
             Logger.i(this, "Ad request has completed.");
         
 		// Cleared before notifying the callback so a callback may call start() again for the next
@@ -99,19 +101,19 @@ class AdRequest implements HTTPRequestCenter.Callback {
 		httpRequest = null;
         
         if (response.getCode() == 200) {
-            if (Logger.isLoggable(4))
+            if (Logger.isLoggable(Log.INFO))
                 Logger.i(this, "Ad server has sent an advertisement.");
             
             if (callback != null)
                 callback.onAdRequestCompleted(this, response.getResult());
         } else if (response.getCode() == 204) {
-            if (Logger.isLoggable(4))
+            if (Logger.isLoggable(Log.INFO))
                 Logger.i(this, "Ad server has no ad to serve at the moment.");
             
             if (callback != null)
                 callback.onAdRequestFailed(this);
         } else {
-            if (Logger.isLoggable(5))
+            if (Logger.isLoggable(Log.WARN))
                 Logger.w(this, String.format(Locale.US, "Ad server responded with code %d.", response.getCode()));
             
             if (callback != null)
@@ -121,7 +123,7 @@ class AdRequest implements HTTPRequestCenter.Callback {
 
     @Override
     public void requestRejected(HTTPRequest request) {
-        if (Logger.isLoggable(4))
+        if (Logger.isLoggable(Log.INFO))
             Logger.i(this, "Ad request was rejected.");
         
 		httpRequest = null;
@@ -132,7 +134,7 @@ class AdRequest implements HTTPRequestCenter.Callback {
 
     @Override
     public void requestFailed(HTTPRequest request, Exception e) {
-        if (Logger.isLoggable(4))
+        if (Logger.isLoggable(Log.INFO))
             Logger.i(this, "Ad request failed.");
         
         httpRequest = null;
@@ -143,7 +145,7 @@ class AdRequest implements HTTPRequestCenter.Callback {
 
     @Override
     public void requestCancelled(HTTPRequest request) {
-        if (Logger.isLoggable(4))
+        if (Logger.isLoggable(Log.INFO))
             Logger.i(this, "Ad request was cancelled.");
         
 		// No callback is fired on cancel; stop() is the caller's own action, so the caller already

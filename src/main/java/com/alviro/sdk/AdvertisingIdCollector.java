@@ -3,6 +3,7 @@ package com.alviro.sdk;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 import android.util.Pair;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
@@ -76,15 +77,15 @@ class AdvertisingIdCollector {
 
                 } catch (IOException e) {
                     thread = null;
-                    if (Logger.isLoggable(6))
+                    if (Logger.isLoggable(Log.ERROR))
                         Logger.e(this, "Failed to collect advertising id.", e);
                 } catch (GooglePlayServicesRepairableException e) {
                     thread = null;
-                    if (Logger.isLoggable(6))
+                    if (Logger.isLoggable(Log.ERROR))
                         Logger.e(this, "Failed to collect advertising id.", e);
                 } catch (GooglePlayServicesNotAvailableException e) {
                     thread = null;
-                    if (Logger.isLoggable(6))
+                    if (Logger.isLoggable(Log.ERROR))
                         Logger.e(this, "Failed to collect advertising id.", e);
                 }
             }

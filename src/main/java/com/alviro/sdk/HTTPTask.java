@@ -2,6 +2,7 @@ package com.alviro.sdk;
 
 import android.os.Handler;
 import android.os.Process;
+import android.util.Log;
 import android.util.Pair;
 
 import java.io.BufferedOutputStream;
@@ -67,10 +68,10 @@ class HTTPTask implements Runnable {
             URL url = new URL(request.getUrl());
             connection = (HttpURLConnection) url.openConnection();
 
-            if (Logger.isLoggable(4)) {
+            if (Logger.isLoggable(Log.INFO)) {
                 Logger.i(HTTPTask.this, String.format(Locale.US, "Sending request %h.", HTTPTask.this));
             }
-            if (Logger.isLoggable(3)) {
+            if (Logger.isLoggable(Log.DEBUG)) {
                 Logger.d(HTTPTask.this, String.format(Locale.US, "Request %h url: %s.", HTTPTask.this, request.getUrl()));
                 Logger.d(HTTPTask.this, String.format(Locale.US, "Request %h headers: %s.", HTTPTask.this, request.getHeaders()));
                 Logger.d(HTTPTask.this, String.format(Locale.US, "Request %h body: %s.", HTTPTask.this, request.getBody()));
@@ -139,15 +140,15 @@ class HTTPTask implements Runnable {
                         }
                     }
                 }
-                if (Logger.isLoggable(4)) {
+                if (Logger.isLoggable(Log.INFO)) {
                     Logger.i(HTTPTask.this, String.format(Locale.US, "Received response for request %h.", HTTPTask.this));
                 }
-                if (Logger.isLoggable(3)) {
+                if (Logger.isLoggable(Log.DEBUG)) {
                     Logger.d(HTTPTask.this, String.format(Locale.US, "Request %h response code: %d.", HTTPTask.this, code));
                     Logger.d(HTTPTask.this, String.format(Locale.US, "Request %h response header fields: %s.", HTTPTask.this, headerFields));
                 }
             } else {
-                if (Logger.isLoggable(6)) {
+                if (Logger.isLoggable(Log.ERROR)) {
                     Logger.e(HTTPTask.this, String.format(Locale.US, "Received invalid response code for request %h.", HTTPTask.this));
                 }
             }
@@ -162,28 +163,28 @@ class HTTPTask implements Runnable {
                 handler.obtainMessage(COMPLETED, Pair.create(HTTPTask.this, response)).sendToTarget();
             }
         } catch (InterruptedException e) {
-            if (Logger.isLoggable(4)) {
+            if (Logger.isLoggable(Log.INFO)) {
                 Logger.i(HTTPTask.this, String.format(Locale.US, "Request %h cancelled.", HTTPTask.this));
             }
             if (handler != null) {
                 handler.obtainMessage(CANCELLED, HTTPTask.this).sendToTarget();
             }
         } catch (MalformedURLException e) {
-            if (Logger.isLoggable(6)) {
+            if (Logger.isLoggable(Log.ERROR)) {
                 Logger.e(HTTPTask.this, String.format(Locale.US, "Request %h failed. Url %s is invalid.", HTTPTask.this, request.getUrl()), e);
             }
             if (handler != null) {
                 handler.obtainMessage(FAILED, Pair.create(HTTPTask.this, e)).sendToTarget();
             }
         } catch (IOException e) {
-            if (Logger.isLoggable(6)) {
+            if (Logger.isLoggable(Log.ERROR)) {
                 Logger.e(HTTPTask.this, String.format(Locale.US, "Request %h failed.", HTTPTask.this), e);
             }
             if (handler != null) {
                 handler.obtainMessage(FAILED, Pair.create(HTTPTask.this, e)).sendToTarget();
             }
         } catch (HTTPRequest.ResponseDecoder.Exception e) {
-            if (Logger.isLoggable(6)) {
+            if (Logger.isLoggable(Log.ERROR)) {
                 Logger.e(HTTPTask.this, String.format(Locale.US, "Decoding response from request %h failed.", HTTPTask.this), e);
             }
             if (handler != null) {

@@ -1,6 +1,7 @@
 package com.alviro.sdk;
 
 import android.graphics.Bitmap;
+import android.util.Log;
 
 /**
  * Downloads one image at a time through the shared request center and reports the result to a
@@ -38,7 +39,7 @@ class ImageDownloader {
             imageRequest = new HTTPRequest(HTTPRequest.Method.GET, imageUrl, null, null, new ImageDecoder(), 5000);
             SDK.getInstance().getRequestCenter().performRequest(imageRequest, imageRequestCallback);
         } else {
-            if (Logger.isLoggable(5)) {
+            if (Logger.isLoggable(Log.WARN)) {
                 Logger.w(this, "Can't load image, because another one is still loading.");
             }
         }
@@ -79,7 +80,7 @@ class ImageDownloader {
                         listener.onImageDownload(ImageDownloader.this, result.getBitmap());
                     }
                 } else {
-                    if (Logger.isLoggable(5)) {
+                    if (Logger.isLoggable(Log.WARN)) {
                         Logger.w(ImageDownloader.this, "Failed to decode picture.");
                     }
                     if (listener != null) {
@@ -92,7 +93,7 @@ class ImageDownloader {
             public void requestRejected(HTTPRequest request) {
                 imageRequest = null;
 
-                if (Logger.isLoggable(5)) {
+                if (Logger.isLoggable(Log.WARN)) {
                     Logger.w(ImageDownloader.this, "Failed to download picture.");
                 }
                 if (listener != null) {
@@ -107,7 +108,7 @@ class ImageDownloader {
                 }
                 imageRequest = null;
 
-                if (Logger.isLoggable(5)) {
+                if (Logger.isLoggable(Log.WARN)) {
                     Logger.w(ImageDownloader.this, "Failed to download picture.");
                 }
                 if (listener != null) {
@@ -123,7 +124,7 @@ class ImageDownloader {
                     imageRequest = null;
                 }
 
-                if (Logger.isLoggable(5)) {
+                if (Logger.isLoggable(Log.WARN)) {
                     Logger.w(ImageDownloader.this, "Download cancelled.");
                 }
             }

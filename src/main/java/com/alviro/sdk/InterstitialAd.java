@@ -6,6 +6,7 @@ import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.util.Log;
 
 import java.util.Locale;
 
@@ -38,7 +39,7 @@ public class InterstitialAd implements Ad {
 
     public InterstitialAd(Context context, String siteToken) {
         SDK.warmUp(context);
-        if (Logger.isLoggable(3)) {
+        if (Logger.isLoggable(Log.DEBUG)) {
             Logger.d(this, "Constructing.");
         }
         initialize(context, siteToken, DEFAULT_MRAID, DEFAULT_DEBUG);
@@ -203,7 +204,7 @@ public class InterstitialAd implements Ad {
                 // show().
                 loadedAdCreativeView = null;
             } else {
-                if (Logger.isLoggable(5)) {
+                if (Logger.isLoggable(Log.WARN)) {
                     Logger.w(this, "Can't show ad, because it is already being shown.");
                 }
             }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.util.Log;
 
 /**
  * Returns a recent, accurate last-known location, preferring GPS over network, or null.
@@ -36,7 +37,7 @@ class LocationProvider {
     }
 
     public Location getLocation() {
-        if (locationManager == null && Logger.isLoggable(7)) {
+        if (locationManager == null && Logger.isLoggable(Log.ASSERT)) {
             Logger.wtf(LocationProvider.class, "Location manager should be initialized.");
         }
 
