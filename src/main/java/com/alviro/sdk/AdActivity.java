@@ -248,12 +248,10 @@ public class AdActivity extends Activity {
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
 	private static void addHoneycombRequiredConfigChanges() {
-		// Screen size flags exist only from API 13; 0x800 is the smallest-screen-size flag used
-		// directly by value.
-		if (Build.VERSION.SDK_INT >= 13) {
+		// Screen size flags exist only from API 13.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			requiredConfigChanges |= ActivityInfo.CONFIG_SCREEN_SIZE;
-			// smallest screen size
-			requiredConfigChanges |= 0x800;
+			requiredConfigChanges |= ActivityInfo.CONFIG_SMALLEST_SCREEN_SIZE;
 		}
 		// The string always lists both screen size entries, even on older platforms where the mask
 		// does not require them.

@@ -63,9 +63,9 @@ class AdActivityPresenter {
     private BroadcastReceiver createBroadcastReceiver() {
         return new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
-                // A missing token extra reads as -1, which createCommunicationToken never
+                // A missing token extra reads as COMMUNICATION_TOKEN_INVALID, which createCommunicationToken never
                 // produces, so untagged broadcasts never match.
-                int actCommToken = intent.getIntExtra(AdActivity.ACTION_EXTRA_COMMUNICATION_TOKEN, -1);
+                int actCommToken = intent.getIntExtra(AdActivity.ACTION_EXTRA_COMMUNICATION_TOKEN, AdActivity.COMMUNICATION_TOKEN_INVALID);
                 if (actCommToken == getCommunicationToken()) {
                     String data = intent.getStringExtra(AdActivity.ACTION_NOTIFICATION_NAME);
                     if (data == null) {
@@ -139,7 +139,7 @@ class AdActivityPresenter {
         int token;
         do {
             token = random.nextInt();
-        } while (token == -1);
+        } while (token == AdActivity.COMMUNICATION_TOKEN_INVALID);
         return token;
     }
 

@@ -9,6 +9,7 @@ import android.content.res.Resources;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
@@ -181,7 +182,7 @@ class AdActivityShowAdCreativeView implements AdActivity.Command, AdCreativeView
     private BroadcastReceiver createBroadcastReceiver() {
         return new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
-                int actCommToken = intent.getIntExtra(AdActivity.ACTION_EXTRA_COMMUNICATION_TOKEN, -1);
+                int actCommToken = intent.getIntExtra(AdActivity.ACTION_EXTRA_COMMUNICATION_TOKEN, AdActivity.COMMUNICATION_TOKEN_INVALID);
                 // Only close broadcasts carrying this activity's token finish it.
                 if (actCommToken == communicationToken) {
                     String action = intent.getAction();
@@ -241,7 +242,7 @@ class AdActivityShowAdCreativeView implements AdActivity.Command, AdCreativeView
             prevCustomCloseButtonFlag = adCreativeView.getCustomCloseButtonFlag();
             prevCloseButtonGravity = adCreativeView.getCloseButtonGravity();
             adCreativeView.setCustomCloseButtonFlag(adUseCustomCloseButton);
-            adCreativeView.setCloseButtonVisibility(0);
+            adCreativeView.setCloseButtonVisibility(View.VISIBLE);
             FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(adWidth, adHeight);
             flp.gravity = Gravity.CENTER;
             adCreativeView.setLayoutParams(flp);

@@ -128,7 +128,7 @@ class AdCreativeView extends FrameLayout implements ViewTreeObserver.OnPreDrawLi
             supportedFeatures.add(MraidBridge.Feature.CALENDAR);
         }
         // Inline video is offered only on API 11 and later.
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             supportedFeatures.add(MraidBridge.Feature.INLINE_VIDEO);
         }
 
@@ -142,7 +142,7 @@ class AdCreativeView extends FrameLayout implements ViewTreeObserver.OnPreDrawLi
         webView.addJavascriptInterface(bridge, MRAID_BRIDGE);
 
         // Initialize web client
-        if (Build.VERSION.SDK_INT >= 11 && !DEBUG_ENABLE_PRE_HONEYCOMB_WEB_CLIENT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && !DEBUG_ENABLE_PRE_HONEYCOMB_WEB_CLIENT) {
             webClient = new AdCreativeViewWebClientAPI11(this);
         } else {
             webClient = new AdCreativeViewWebClientAPI8(this);
@@ -157,7 +157,7 @@ class AdCreativeView extends FrameLayout implements ViewTreeObserver.OnPreDrawLi
         webView.setWebChromeClient(webChromeClient);
 
         // Initialize content loader
-        if (Build.VERSION.SDK_INT >= 11 && !DEBUG_ENABLE_PRE_HONEYCOMB_WEB_CLIENT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && !DEBUG_ENABLE_PRE_HONEYCOMB_WEB_CLIENT) {
             contentLoader = new AdCreativeViewContentLoaderAPI11(this);
         } else {
             contentLoader = new AdCreativeViewContentLoaderAPI8(this);
@@ -196,9 +196,9 @@ class AdCreativeView extends FrameLayout implements ViewTreeObserver.OnPreDrawLi
         defaultPositionSourceFallback = new AdCreativeViewDefaultPositionSource(this);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void setWindowHardwareAcceleration() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if (getContext() instanceof Activity) {
                 Activity activity = (Activity) getContext();
                 // This changes the whole host Activity window, not just this view. It is only
@@ -266,9 +266,9 @@ class AdCreativeView extends FrameLayout implements ViewTreeObserver.OnPreDrawLi
         if (environment != null && environment.getAdActivityPresenter() != null) {
             Bundle parameters = new Bundle();
             parameters.putString(AdActivityOpenUrl.INTENT_EXTRA_URL, url);
-            // The number passed to show() selects the activity to present. Playing a video uses
+            // The command passed to show() selects the activity to present. Playing a video uses
             // the same activity as opening a URL and only reports a different reason.
-            environment.getAdActivityPresenter().show(1, parameters, Listener.Reason.OPEN_URL);
+            environment.getAdActivityPresenter().show(AdActivity.COMMAND_SHOW_OPEN_URL, parameters, Listener.Reason.OPEN_URL);
         } else {
             if (Logger.isLoggable(Log.ASSERT)) {
                 Logger.wtf(this, "Opening url but ad activity presenter is not available.");
@@ -285,7 +285,7 @@ class AdCreativeView extends FrameLayout implements ViewTreeObserver.OnPreDrawLi
             int depotId = msg.hashCode();
             parameters.putInt(AdActivityOpenWebViewWindow.INTENT_EXTRA_MESSAGE_DEPOT_ID, depotId);
             SDK.getInstance().pushMessageDepotToDepot(depotId, msg);
-            environment.getAdActivityPresenter().show(3, parameters, Listener.Reason.OPEN_URL);
+            environment.getAdActivityPresenter().show(AdActivity.COMMAND_OPEN_WEBVIEW_WINDOW, parameters, Listener.Reason.OPEN_URL);
         } else {
             if (Logger.isLoggable(Log.ASSERT)) {
                 Logger.wtf(this, "Opening webview window but ad activity presenter is not available.");
@@ -364,7 +364,7 @@ class AdCreativeView extends FrameLayout implements ViewTreeObserver.OnPreDrawLi
         if (environment != null && environment.getAdActivityPresenter() != null) {
             Bundle parameters = new Bundle();
             parameters.putString(AdActivityCreateCalendarEvent.INTENT_EXTRA_CALENDAR_EVENT_JSON, calendarEventJSON);
-            environment.getAdActivityPresenter().show(2, parameters, Listener.Reason.CREATE_CALENDAR_EVENT);
+            environment.getAdActivityPresenter().show(AdActivity.COMMAND_CREATE_CALENDAR_EVENT, parameters, Listener.Reason.CREATE_CALENDAR_EVENT);
         } else {
             if (Logger.isLoggable(Log.ASSERT)) {
                 Logger.wtf(this, "Creating calendar event but ad activity presenter is not set.");
@@ -376,7 +376,7 @@ class AdCreativeView extends FrameLayout implements ViewTreeObserver.OnPreDrawLi
         if (environment != null && environment.getAdActivityPresenter() != null) {
             Bundle parameters = new Bundle();
             parameters.putString(AdActivityOpenUrl.INTENT_EXTRA_URL, url);
-            environment.getAdActivityPresenter().show(1, parameters, Listener.Reason.PLAY_VIDEO);
+            environment.getAdActivityPresenter().show(AdActivity.COMMAND_SHOW_OPEN_URL, parameters, Listener.Reason.PLAY_VIDEO);
         } else {
             if (Logger.isLoggable(Log.ASSERT)) {
                 Logger.wtf(this, "Playing video but ad activity presenter is not set.");
@@ -385,11 +385,11 @@ class AdCreativeView extends FrameLayout implements ViewTreeObserver.OnPreDrawLi
     }
 
     public void close() {
-        sendMessageToMraidBridge(2);
+        sendMessageToMraidBridge(MraidBridge.MSG_CLOSE);
     }
 
     public void requestMraidViewableUpdate() {
-        sendMessageToMraidBridge(1, Boolean.valueOf(viewable));
+        sendMessageToMraidBridge(MraidBridge.MSG_VIEWABLE_CHANGE, Boolean.valueOf(viewable));
     }
 
     public void requestMraidMeasurementsUpdate() {
@@ -405,7 +405,7 @@ class AdCreativeView extends FrameLayout implements ViewTreeObserver.OnPreDrawLi
         // script that calls the method named in MraidBridge.MSG_METHOD_NAME, through the
         // "mraidBridge" object the page can see. The message number must be a valid index into
         // that array.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             if (bridge.getHandler() != null) {
                 Message msg = bridge.getHandler().obtainMessage(message);
                 bridge.getHandler().sendMessage(msg);
@@ -423,7 +423,7 @@ class AdCreativeView extends FrameLayout implements ViewTreeObserver.OnPreDrawLi
     }
 
     public void sendMessageToMraidBridge(int message, Object param) {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             if (bridge.getHandler() != null) {
                 // The whole param object is handed to the Handler as Message.obj. Only the API 19
                 // path turns it into JavaScript text.
@@ -442,7 +442,7 @@ class AdCreativeView extends FrameLayout implements ViewTreeObserver.OnPreDrawLi
     }
 
     public void sendMessageToMraidBridge(int message, Object[] params) {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             if (bridge.getHandler() != null) {
                 // The params array is passed as one Message.obj, not split into separate
                 // arguments.
@@ -495,7 +495,7 @@ class AdCreativeView extends FrameLayout implements ViewTreeObserver.OnPreDrawLi
     }
 
     public void injectJavascript(String javascript) {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             injectJavascriptLegacy(javascript);
         } else {
             injectJavascriptAPI19(javascript);
@@ -506,7 +506,7 @@ class AdCreativeView extends FrameLayout implements ViewTreeObserver.OnPreDrawLi
         webView.loadUrl("javascript:" + javascript);
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void injectJavascriptAPI19(String javascript) {
         webView.evaluateJavascript(javascript, null);
     }
@@ -605,7 +605,7 @@ class AdCreativeView extends FrameLayout implements ViewTreeObserver.OnPreDrawLi
             @Override
             public void onPictureSaveFail(AdCreativeViewPictureSaver pictureSaver) {
                 notifyDismissScreen(Listener.Reason.STORE_PICTURE);
-                sendMessageToMraidBridge(3,
+                sendMessageToMraidBridge(MraidBridge.MSG_NOTIFY_ERROR,
                         new String[]{
                                 "storePicture failed.",
                                 "storePicture"
@@ -615,7 +615,7 @@ class AdCreativeView extends FrameLayout implements ViewTreeObserver.OnPreDrawLi
             @Override
             public void onPictureSaveCancel(AdCreativeViewPictureSaver pictureSaver) {
                 notifyDismissScreen(Listener.Reason.STORE_PICTURE);
-                sendMessageToMraidBridge(3,
+                sendMessageToMraidBridge(MraidBridge.MSG_NOTIFY_ERROR,
                         new String[]{
                                 "storePicture cancelled.",
                                 "storePicture"
@@ -639,7 +639,7 @@ class AdCreativeView extends FrameLayout implements ViewTreeObserver.OnPreDrawLi
     protected void onDetachedFromWindow() {
         // removeGlobalOnLayoutListener is the only form before API 16, so the call depends on the
         // platform version.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             removeOnGlobalLayoutListenerApiOld(this, this);
         } else {
             removeOnGlobalLayoutListenerApi16(this, this);
@@ -652,7 +652,7 @@ class AdCreativeView extends FrameLayout implements ViewTreeObserver.OnPreDrawLi
         super.onDetachedFromWindow();
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private static void removeOnGlobalLayoutListenerApi16(View v, ViewTreeObserver.OnGlobalLayoutListener listener) {
         v.getViewTreeObserver().removeOnGlobalLayoutListener(listener);
     }
@@ -736,7 +736,7 @@ class AdCreativeView extends FrameLayout implements ViewTreeObserver.OnPreDrawLi
         // If encoding fails, no update is sent at all, so the bridge never receives partial
         // measurements.
         if (json != null) {
-            sendMessageToMraidBridge(0, json);
+            sendMessageToMraidBridge(MraidBridge.MSG_UPDATE_POSITIONS, json);
         }
     }
 
@@ -747,7 +747,7 @@ class AdCreativeView extends FrameLayout implements ViewTreeObserver.OnPreDrawLi
         boolean viewable_new = isBindedToWindow() && isShown();
         if (viewable != viewable_new) {
             viewable = viewable_new;
-            sendMessageToMraidBridge(1, Boolean.valueOf(viewable));
+            sendMessageToMraidBridge(MraidBridge.MSG_VIEWABLE_CHANGE, Boolean.valueOf(viewable));
         }
     }
 
@@ -890,9 +890,9 @@ class AdCreativeView extends FrameLayout implements ViewTreeObserver.OnPreDrawLi
         setWebViewDebugging(debug);
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void setWebViewDebugging(boolean debug) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // This setting is global and applies to every WebView in the process, not just this
             // one.
             WebView.setWebContentsDebuggingEnabled(debug);

@@ -86,7 +86,7 @@ class AdCreativeViewExpander implements AdActivityPresenter.Listener {
 			
 			// Listener and environment must be saved before this, since callbacks can arrive as
 			// soon as the activity shows.
-			adActivityPresenter.show(0, parameters, AdCreativeView.Listener.Reason.EXPAND);
+			adActivityPresenter.show(AdActivity.COMMAND_SHOW_AD_CREATIVE_VIEW, parameters, AdCreativeView.Listener.Reason.EXPAND);
 		}
 	}
 	

@@ -1,6 +1,7 @@
 package com.alviro.sdk;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,7 +36,7 @@ class AdCreativeViewResizer {
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT,
                 FrameLayout.LayoutParams.FILL_PARENT);
         overlayView.setLayoutParams(layoutParams);
-        overlayView.setBackgroundColor(0x00000000);
+        overlayView.setBackgroundColor(Color.TRANSPARENT);
     }
     
     public boolean isResized() {

@@ -1,6 +1,7 @@
 package com.alviro.sdk;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.util.Log;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -10,7 +11,7 @@ import java.io.ByteArrayInputStream;
 /**
  * The shouldInterceptRequest(WebView, String) callback exists from API 11.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 class AdCreativeViewWebClientAPI11 extends AdCreativeViewWebClientAPI8 {
 
     public AdCreativeViewWebClientAPI11(AdCreativeView adCreativeView) {

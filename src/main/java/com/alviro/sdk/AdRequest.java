@@ -2,6 +2,7 @@ package com.alviro.sdk;
 
 import android.util.Log;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -100,13 +101,13 @@ class AdRequest implements HTTPRequestCenter.Callback {
 		// ad.
 		httpRequest = null;
         
-        if (response.getCode() == 200) {
+        if (response.getCode() == HttpURLConnection.HTTP_OK) {
             if (Logger.isLoggable(Log.INFO))
                 Logger.i(this, "Ad server has sent an advertisement.");
             
             if (callback != null)
                 callback.onAdRequestCompleted(this, response.getResult());
-        } else if (response.getCode() == 204) {
+        } else if (response.getCode() == HttpURLConnection.HTTP_NO_CONTENT) {
             if (Logger.isLoggable(Log.INFO))
                 Logger.i(this, "Ad server has no ad to serve at the moment.");
             

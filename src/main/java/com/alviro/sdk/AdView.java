@@ -255,7 +255,7 @@ public class AdView extends FrameLayout implements Ad {
         // out-of-range period.
         autoreloadIntervalSeconds = validateAutoreloadIntervalSeconds(autoreloadIntervalSeconds);
 
-        loader = new AdLoader(getContext(), SDK.AD_SERVER_URL, 5000, AdType.INLINE, createAdRequestDataSource());
+        loader = new AdLoader(getContext(), SDK.AD_SERVER_URL, SDK.AD_REQUEST_TIMEOUT, AdType.INLINE, createAdRequestDataSource());
         loader.setCallback(createAdLoaderCallback());
 
         autoreloadTimer = createAutoreloadTimer(autoreloadIntervalSeconds);

@@ -98,15 +98,14 @@ class HTTPRequestCenter implements RejectedExecutionHandler, Handler.Callback {
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            // Message codes come from HTTPTask: 1 means started, 2 completed, -1 failed, -2
-            // cancelled. Started keeps the entries, since more messages follow.
-            case 1:
+            // Started keeps the entries, since more messages follow.
+            case HTTPTask.STARTED:
                 HTTPTask requestTask = (HTTPTask) msg.obj;
                 Callback callback = tasksCallbacks.get(requestTask);
                 if (callback != null)
                     callback.requestStarted(requestTask.getRequest());
                 break;
-            case 2:
+            case HTTPTask.COMPLETED:
                 Pair<HTTPTask, HTTPResponse> entry = (Pair<HTTPTask, HTTPResponse>) msg.obj;
                 requestTask = entry.first;
                 // Every terminal code removes both map entries before the callback runs, so a
@@ -117,7 +116,7 @@ class HTTPRequestCenter implements RejectedExecutionHandler, Handler.Callback {
                     callback.requestCompleted(requestTask.getRequest(), entry.second);
                 }
                 break;
-            case -1:
+            case HTTPTask.FAILED:
                 Pair<HTTPTask, Exception> errorEntry = (Pair<HTTPTask, Exception>) msg.obj;
                 requestTask = errorEntry.first;
                 Exception exception = errorEntry.second;
@@ -128,7 +127,7 @@ class HTTPRequestCenter implements RejectedExecutionHandler, Handler.Callback {
                     callback.requestFailed(requestTask.getRequest(), exception);
                 }
                 break;
-            case -2:
+            case HTTPTask.CANCELLED:
                 requestTask = (HTTPTask) msg.obj;
 
                 callback = tasksCallbacks.remove(requestTask);

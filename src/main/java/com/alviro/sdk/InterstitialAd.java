@@ -52,8 +52,7 @@ public class InterstitialAd implements Ad {
 
         SDK.getInstance().gatherAppInfo(context);
 
-        // Ad server request with a 5000 ms timeout.
-        loader = new AdLoader(context, SDK.AD_SERVER_URL, 5000, AdType.INTERSTITIAL, createAdRequestDataSource());
+        loader = new AdLoader(context, SDK.AD_SERVER_URL, SDK.AD_REQUEST_TIMEOUT, AdType.INTERSTITIAL, createAdRequestDataSource());
         loader.setCallback(createAdLoaderCallback());
 
         this.context = context;
@@ -199,7 +198,7 @@ public class InterstitialAd implements Ad {
                 // its id is passed to the activity.
                 SDK.getInstance().pushAdCreativeViewToDepot(adCreativeViewId, presentedAdCreativeView);
                 parameters.putInt(AdActivityShowAdCreativeView.INTENT_EXTRA_ADCREATIVEVIEW_DEPOT_ID, adCreativeViewId);
-                adActivityPresenter.show(0, parameters, AdCreativeView.Listener.Reason.SHOW_INTERSTITIAL);
+                adActivityPresenter.show(AdActivity.COMMAND_SHOW_AD_CREATIVE_VIEW, parameters, AdCreativeView.Listener.Reason.SHOW_INTERSTITIAL);
                 // Each loaded creative is shown once; loadAd() must run again before the next
                 // show().
                 loadedAdCreativeView = null;

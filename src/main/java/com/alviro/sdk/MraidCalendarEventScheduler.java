@@ -18,14 +18,14 @@ class MraidCalendarEventScheduler {
      * The calendar provider's insert screen exists from API 14.
      */
     public static boolean isSupported(Context context) {
-        return Build.VERSION.SDK_INT >= 14;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
     }
 
     /**
      * Starts the calendar's insert screen filled from the event. Returns true once it is started,
      * false when no activity takes it.
      */
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public static boolean scheduleEvent(MraidCalendarEvent event, Activity activity) {
         Intent intent = new Intent(Intent.ACTION_INSERT, CalendarContract.Events.CONTENT_URI);
         intent.putExtra(CalendarContract.Events.TITLE, event.getDescription());

@@ -78,7 +78,7 @@ public class NativeAdProvider {
         autoreloadIntervalSeconds = validateAutoreloadIntervalSeconds(DEFAULT_AUTORELOAD_INTERVAL_SECONDS);
         // The loader must exist before the autoreload setup below, because setAutoreload calls
         // adLoader.stopLoading().
-        adLoader = new NativeAdLoader(SDK.AD_SERVER_URL, 5000, createAdRequestDataSource());
+        adLoader = new NativeAdLoader(SDK.AD_SERVER_URL, SDK.AD_REQUEST_TIMEOUT, createAdRequestDataSource());
         adLoader.setListener(createNativeAdLoadListener());
 
         // Autoreload

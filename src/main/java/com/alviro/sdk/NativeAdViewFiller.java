@@ -206,8 +206,7 @@ public class NativeAdViewFiller {
             // The URL travels to the presenter under the open-url activity's extra key.
             Bundle parameters = new Bundle();
             parameters.putString(AdActivityOpenUrl.INTENT_EXTRA_URL, clickThroughUrl);
-            // 1: open url request
-            adActivityPresenter.show(1, parameters, AdCreativeView.Listener.Reason.OPEN_URL);
+            adActivityPresenter.show(AdActivity.COMMAND_SHOW_OPEN_URL, parameters, AdCreativeView.Listener.Reason.OPEN_URL);
         }
 
         @Override

@@ -182,8 +182,7 @@ public class NativeVideoInterstitialAd {
                     parameters.putParcelable(AdActivityShowNativeVideoInterstitial.INTENT_EXTRA_NATIVE_AD, loadedNativeAd);
                     parameters.putParcelable(AdActivityShowNativeVideoInterstitial.INTENT_EXTRA_VIDEO_PLAYLIST_ITEM, playlistItem);
 
-                    // 4: native video interstitial request
-                    adActivityPresenter.show(4, parameters, AdCreativeView.Listener.Reason.SHOW_INTERSTITIAL);
+                    adActivityPresenter.show(AdActivity.COMMAND_SHOW_NATIVE_VIDEO_INTERSTITIAL, parameters, AdCreativeView.Listener.Reason.SHOW_INTERSTITIAL);
                 }
 
             } else {

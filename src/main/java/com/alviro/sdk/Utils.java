@@ -376,7 +376,7 @@ class Utils {
 	@SuppressWarnings("deprecation")
 	public static void setBackground(View view, Drawable drawable) {
     	// setBackground exists only from API 16, so older devices need the deprecated call.
-    	if (Build.VERSION.SDK_INT < 16) {
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
     		view.setBackgroundDrawable(drawable);
     	} else {
     		view.setBackground(drawable);

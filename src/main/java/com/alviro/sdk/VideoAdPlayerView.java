@@ -230,7 +230,7 @@ class VideoAdPlayerView extends FrameLayout {
       public void onMuteSelected(boolean mute) {
         // Mute maps to 0 and unmute to 100 on the volume scale that setVolume takes. The level
         // before muting is not stored.
-        int volume = mute ? 0 : 100;
+        int volume = mute ? VideoPlayerView.VOLUME_MIN : VideoPlayerView.VOLUME_MAX;
         videoPlayerView.setVolume(volume, volume);
       }
 
@@ -266,7 +266,7 @@ class VideoAdPlayerView extends FrameLayout {
           bundle.putString(AdActivityOpenUrl.INTENT_EXTRA_URL, playlistCurrentItem.getClickUrl());
           // The URL extra may be null when the item has no click URL, though the button is hidden
           // in that case by playItem.
-          adActivityPresenter.show(1, bundle,
+          adActivityPresenter.show(AdActivity.COMMAND_SHOW_OPEN_URL, bundle,
               AdCreativeView.Listener.Reason.OPEN_URL);
         }
       }

@@ -166,19 +166,18 @@ public class VideoAdView extends FrameLayout {
         rollSetting = RollSetting.AUTO;
 
         requestCallback = createRequestCallback();
-        // Each roll has its own request object with a 5000 ms argument; the callback tells them
-        // apart by reference.
+        // Each roll has its own request object; the callback tells them apart by reference.
         preRollAdRequest =
                 new AdRequest(
                         SDK.AD_SERVER_URL,
-                        5000,
+                        SDK.AD_REQUEST_TIMEOUT,
                         createDataSource("video_pre_roll"),
                         new VASTDecoder());
         preRollAdRequest.setCallback(requestCallback);
         postRollAdRequest =
                 new AdRequest(
                         SDK.AD_SERVER_URL,
-                        5000,
+                        SDK.AD_REQUEST_TIMEOUT,
                         createDataSource("video_post_roll"),
                         new VASTDecoder());
         postRollAdRequest.setCallback(requestCallback);

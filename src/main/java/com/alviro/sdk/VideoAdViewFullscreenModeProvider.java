@@ -81,10 +81,10 @@ class VideoAdViewFullscreenModeProvider implements VideoAdPlayerView.UIChangeLis
         return frame.top;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private int getActionBarHeight() {
         // The action bar exists only from API 11.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             final ActionBar actionBar = activity.getActionBar();
             if (actionBar != null && actionBar.isShowing()) {
                 return actionBar.getHeight();

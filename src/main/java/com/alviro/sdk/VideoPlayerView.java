@@ -24,9 +24,9 @@ class VideoPlayerView extends FrameLayout implements MediaPlayer.OnPreparedListe
 		MediaPlayer.OnCompletionListener, MediaPlayer.OnInfoListener, MediaPlayer.OnErrorListener, Runnable,
 		SurfaceHolder.Callback {
 
-	private static final int LOADING_VIEW_BACKGROUND_COLOR = 0xFF000000;
+	private static final int LOADING_VIEW_BACKGROUND_COLOR = Color.BLACK;
 
-	private static final int VIDEO_BACKGROUND_COLOR = 0xFF000000;
+	private static final int VIDEO_BACKGROUND_COLOR = Color.BLACK;
 
     public static final int VOLUME_MIN = 0;
 
@@ -71,11 +71,11 @@ class VideoPlayerView extends FrameLayout implements MediaPlayer.OnPreparedListe
 		listeners = new ArrayList<Listener>();
 	}
 
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	private void attachOnInfoListener() {
 		// setOnInfoListener on VideoView exists only from API 17; older versions get no buffering
 		// indicator.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			videoView.setOnInfoListener(this);
 		}
 	}
@@ -306,13 +306,13 @@ class VideoPlayerView extends FrameLayout implements MediaPlayer.OnPreparedListe
 		messages.put(MediaPlayer.MEDIA_INFO_BUFFERING_END, "MEDIA_INFO_BUFFERING_END");
 		messages.put(MediaPlayer.MEDIA_INFO_BUFFERING_START, "MEDIA_INFO_BUFFERING_START");
 		// Added only on API 17 and later, where this info code is defined.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			messages.put(MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, "MEDIA_INFO_VIDEO_RENDERING_START");
 		}
 		return messages;
 	}
 
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	public static SparseArray<String> createErrorsMessages() {
 		final SparseArray<String> messages = new SparseArray<String>();
 		messages.put(MediaPlayer.MEDIA_ERROR_SERVER_DIED, "MEDIA_ERROR_SERVER_DIED");
@@ -320,7 +320,7 @@ class VideoPlayerView extends FrameLayout implements MediaPlayer.OnPreparedListe
 		messages.put(MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK,
 				"MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK");
 		// These error codes exist only from API 17; on older versions they are logged as UNKNOWN.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			messages.put(MediaPlayer.MEDIA_ERROR_IO, "MEDIA_ERROR_IO");
 			messages.put(MediaPlayer.MEDIA_ERROR_MALFORMED, "MEDIA_ERROR_MALFORMED");
 			messages.put(MediaPlayer.MEDIA_ERROR_TIMED_OUT, "MEDIA_ERROR_TIMED_OUT");
