@@ -228,7 +228,7 @@ public class AdActivity extends Activity {
 	}
 
 	void notifyReceiver(int communicationToken, String name,
-			String paramString) {
+			String parameter) {
 
 		// Broadcasts are skipped entirely when the token is invalid, e.g. when the intent carried
 		// none.
@@ -236,9 +236,9 @@ public class AdActivity extends Activity {
 			Intent intent = new Intent();
 			intent.setAction(ACTION_NOTIFICATION);
 			intent.putExtra(ACTION_NOTIFICATION_NAME, name);
-			if (paramString != null) {
+			if (parameter != null) {
 				intent.putExtra(ACTION_NOTIFICATION_PARAMETER,
-						paramString);
+						parameter);
 			}
 			intent.putExtra(ACTION_EXTRA_COMMUNICATION_TOKEN,
 					communicationToken);

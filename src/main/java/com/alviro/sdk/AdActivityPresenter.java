@@ -63,17 +63,17 @@ class AdActivityPresenter {
     private BroadcastReceiver createBroadcastReceiver() {
         return new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
-                // A missing token extra reads as COMMUNICATION_TOKEN_INVALID, which createCommunicationToken never
-                // produces, so untagged broadcasts never match.
+                // A missing token extra reads as COMMUNICATION_TOKEN_INVALID, which
+                // createCommunicationToken never produces, so untagged broadcasts never match.
                 int actCommToken = intent.getIntExtra(AdActivity.ACTION_EXTRA_COMMUNICATION_TOKEN, AdActivity.COMMUNICATION_TOKEN_INVALID);
                 if (actCommToken == getCommunicationToken()) {
-                    String data = intent.getStringExtra(AdActivity.ACTION_NOTIFICATION_NAME);
-                    if (data == null) {
+                    String notificationName = intent.getStringExtra(AdActivity.ACTION_NOTIFICATION_NAME);
+                    if (notificationName == null) {
                         return;
                     }
                     // Unknown names fall through to onCustomNotification with the raw parameter;
                     // the four known names are dropped silently if their reason does not parse.
-                    if (data.equals("PresentScreen")) {
+                    if (notificationName.equals("PresentScreen")) {
                         if (listener != null) {
                             AdCreativeView.Listener.Reason reason = parseReason(intent.getStringExtra(AdActivity.ACTION_NOTIFICATION_PARAMETER));
                             if (reason != null) {
@@ -83,14 +83,14 @@ class AdActivityPresenter {
                         // Counts nested present/dismiss pairs, e.g. present, present, dismiss
                         // leaves depth 1 and the receiver registered.
                         screenDepth++;
-                    } else if (data.equals("RefreshScreen")) {
+                    } else if (notificationName.equals("RefreshScreen")) {
                         if (listener != null) {
                             AdCreativeView.Listener.Reason reason = parseReason(intent.getStringExtra(AdActivity.ACTION_NOTIFICATION_PARAMETER));
                             if (reason != null) {
                                 listener.onRefreshScreen(AdActivityPresenter.this, reason);
                             }
                         }
-                    } else if (data.equals("DismissScreen")) {
+                    } else if (notificationName.equals("DismissScreen")) {
                         // Depth reaches zero only on the matching dismiss; an unpaired dismiss
                         // makes it negative and the receiver is never unregistered here.
                         screenDepth--;
@@ -104,7 +104,7 @@ class AdActivityPresenter {
                                 listener.onDismissScreen(AdActivityPresenter.this, reason);
                             }
                         }
-                    } else if (data.equals("LeaveApplication")) {
+                    } else if (notificationName.equals("LeaveApplication")) {
                         if (listener != null) {
                             AdCreativeView.Listener.Reason reason = parseReason(intent.getStringExtra(AdActivity.ACTION_NOTIFICATION_PARAMETER));
                             if (reason != null) {
@@ -113,7 +113,7 @@ class AdActivityPresenter {
                         }
                     } else {
                         if (listener != null) {
-                            listener.onCustomNotification(AdActivityPresenter.this, data, intent.getStringExtra(AdActivity.ACTION_NOTIFICATION_PARAMETER));
+                            listener.onCustomNotification(AdActivityPresenter.this, notificationName, intent.getStringExtra(AdActivity.ACTION_NOTIFICATION_PARAMETER));
                         }
                     }
                 }

@@ -145,7 +145,7 @@ class AdActivityShowNativeVideoInterstitial implements AdActivity.Command, Image
         rootLayout.addView(closeButton);
 
         this.adActivityPresenter = new AdActivityPresenter(activity);
-        this.adActivityPresenter.setListener(this.createAdActivityPresenter());
+        this.adActivityPresenter.setListener(this.createAdActivityPresenterListener());
         
         // The player gets exactly one item here and starts playing it right away.
         videoAdPlayerView.addPlaylistItem(videoPlayerPlaylistItem);
@@ -215,7 +215,7 @@ class AdActivityShowNativeVideoInterstitial implements AdActivity.Command, Image
      * Unlike the player listener, these forward the reason passed with each event. Custom
      * notifications pass the event name and detail through unchanged.
      */
-    public AdActivityPresenter.Listener createAdActivityPresenter(){
+    public AdActivityPresenter.Listener createAdActivityPresenterListener(){
         return new AdActivityPresenter.Listener() {
             @Override
             public void onPresentScreen(AdActivityPresenter sender, Reason reason) {

@@ -284,7 +284,7 @@ class AdCreativeView extends FrameLayout implements ViewTreeObserver.OnPreDrawLi
             // Message cannot be put into the Bundle.
             int depotId = msg.hashCode();
             parameters.putInt(AdActivityOpenWebViewWindow.INTENT_EXTRA_MESSAGE_DEPOT_ID, depotId);
-            SDK.getInstance().pushMessageDepotToDepot(depotId, msg);
+            SDK.getInstance().pushMessageToDepot(depotId, msg);
             environment.getAdActivityPresenter().show(AdActivity.COMMAND_OPEN_WEBVIEW_WINDOW, parameters, Listener.Reason.OPEN_URL);
         } else {
             if (Logger.isLoggable(Log.ASSERT)) {
@@ -722,12 +722,12 @@ class AdCreativeView extends FrameLayout implements ViewTreeObserver.OnPreDrawLi
         }
         String json = null;
         try {
-            JSONObject jsobObj = new JSONObject();
-            jsobObj.put("defaultPosition", defaultPosition.toJsonObject());
-            jsobObj.put("currentPosition", currentPosition.toJsonObject());
-            jsobObj.put("maxSize", maxSize.toJsonObject());
-            jsobObj.put("screenSize", screenSize.toJsonObject());
-            json = jsobObj.toString();
+            JSONObject jsonObj = new JSONObject();
+            jsonObj.put("defaultPosition", defaultPosition.toJsonObject());
+            jsonObj.put("currentPosition", currentPosition.toJsonObject());
+            jsonObj.put("maxSize", maxSize.toJsonObject());
+            jsonObj.put("screenSize", screenSize.toJsonObject());
+            json = jsonObj.toString();
         } catch (JSONException e) {
             if (Logger.isLoggable(Log.ASSERT)) {
                 Logger.wtf(this, "Failed to encode position data.", e);

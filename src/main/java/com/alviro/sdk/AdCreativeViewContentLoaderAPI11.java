@@ -20,12 +20,12 @@ class AdCreativeViewContentLoaderAPI11 implements AdCreativeViewContentLoader {
     }
     
     @Override
-    public void loadFromHtml(String url, String html) {
+    public void loadFromHtml(String baseUrl, String html) {
         if(Logger.isLoggable(Log.VERBOSE)){
             Logger.v(this, "Ad html: " + html);
         }
         // The base URL lets relative references such as mraid.js resolve against the ad URL.
-        this.adCreativeView._loadDataWithBaseURL(url, html, "text/html", "UTF-8", null);
+        this.adCreativeView._loadDataWithBaseURL(baseUrl, html, "text/html", "UTF-8", null);
     }
 
     @Override

@@ -143,10 +143,10 @@ class AdCreativeViewExpander implements AdActivityPresenter.Listener {
 	}
 
 	@Override
-	public void onCustomNotification(AdActivityPresenter sender, String arg, String data) {
+	public void onCustomNotification(AdActivityPresenter sender, String name, String parameter) {
 		// Looks at expandedAdCreativeView because a close request after cleanup has no view to
 		// close.
-		if (arg.equals("RequestClose") && expandedAdCreativeView != null)
+		if (name.equals("RequestClose") && expandedAdCreativeView != null)
 			expandedAdCreativeView.close();
 	}
 

@@ -263,16 +263,16 @@ class AdCreativeViewPictureSaver implements HTTPRequestCenter.Callback {
 		boolean success = false; 
 		try {
 			// Create the directory if non-existent.
-			File pictureDirecotry = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-			if (!pictureDirecotry.exists()) {
-				pictureDirecotry.mkdirs();
+			File pictureDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+			if (!pictureDirectory.exists()) {
+				pictureDirectory.mkdirs();
 			}
 			
 			// Create the file
-			File file = new File(pictureDirecotry, filename);
+			File file = new File(pictureDirectory, filename);
 			// The file name comes from the download, so it is checked not to lead outside the
 			// pictures directory, for example through "../".
-			if (!isInsideDirectory(pictureDirecotry, file)) {
+			if (!isInsideDirectory(pictureDirectory, file)) {
 				if (Logger.isLoggable(Log.WARN))
 					Logger.w(this, "Failed to save picture file. Invalid file name: " + filename);
 				return false;

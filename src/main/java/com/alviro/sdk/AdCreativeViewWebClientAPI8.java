@@ -88,8 +88,8 @@ class AdCreativeViewWebClientAPI8 extends WebViewClient {
             adCreativeView._loadUrl(url);
         } else {
             Runnable action = createOpenUrlAction(url);
-            boolean UI = Looper.myLooper() == Looper.getMainLooper();
-            if (UI) {
+            boolean onMainThread = Looper.myLooper() == Looper.getMainLooper();
+            if (onMainThread) {
                 action.run();
             } else {
                 handler.post(action);

@@ -285,7 +285,7 @@ public class AdView extends FrameLayout implements Ad {
                 null,
                 new AdCreativeViewPictureSaver(context));
 
-        adCreativeViewListener = createAdListener();
+        adCreativeViewListener = createAdCreativeViewListener();
 
         // Rechecks the ad size on every layout pass, because rotation or a resize can change
         // whether the creative fits on screen.
@@ -671,7 +671,7 @@ public class AdView extends FrameLayout implements Ad {
         }
     }
 
-    private AdCreativeView.Listener createAdListener() {
+    private AdCreativeView.Listener createAdCreativeViewListener() {
         return new AdCreativeView.Listener() {
             @Override
             public void onAdCreativeViewPresentScreen(AdCreativeView adCreativeView, Reason reason) {
@@ -865,28 +865,28 @@ public class AdView extends FrameLayout implements Ad {
                         // the animation runs.
                         fadeView.bringToFront();
                         fadeView.setVisibility(View.VISIBLE);
-                        Animation animation1 = null;
+                        Animation fadeInAnimation = null;
                         if (prevView != null) {
                             prevView.setVisibility(View.VISIBLE);
                             // This alpha applies to the black overlay, not to the old view. Going
                             // from 0 to 1 gradually hides the old ad behind it.
-                            animation1 = new AlphaAnimation(0.0f, 1.0f);
-                            animation1.setDuration(RELOAD_ANIMATION_DURATION_CROSSFADE);
-                            animation1.setInterpolator(new AccelerateDecelerateInterpolator());
+                            fadeInAnimation = new AlphaAnimation(0.0f, 1.0f);
+                            fadeInAnimation.setDuration(RELOAD_ANIMATION_DURATION_CROSSFADE);
+                            fadeInAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
                         }
-                        Animation animation2 = null;
+                        Animation fadeOutAnimation = null;
                         if (newView != null) {
                             // The new ad stays invisible until the fade-out phase starts, so it
                             // does not show through during the first phase.
                             newView.setVisibility(View.INVISIBLE);
-                            animation2 = new AlphaAnimation(1.0f, 0.0f);
-                            animation2.setDuration(RELOAD_ANIMATION_DURATION_CROSSFADE);
-                            animation2.setInterpolator(new AccelerateDecelerateInterpolator());
+                            fadeOutAnimation = new AlphaAnimation(1.0f, 0.0f);
+                            fadeOutAnimation.setDuration(RELOAD_ANIMATION_DURATION_CROSSFADE);
+                            fadeOutAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
                         }
 
-                        if (animation1 != null) {
-                            final Animation _animation2 = animation2;
-                            animation1.setAnimationListener(new Animation.AnimationListener() {
+                        if (fadeInAnimation != null) {
+                            final Animation finalFadeOutAnimation = fadeOutAnimation;
+                            fadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
                                 @Override
                                 public void onAnimationStart(Animation animation) {
                                 }
@@ -901,8 +901,8 @@ public class AdView extends FrameLayout implements Ad {
                                     // the second phase starts. If there is no new view, the
                                     // sequence ends here.
                                     prevView.setVisibility(View.INVISIBLE);
-                                    if (_animation2 != null) {
-                                        fadeView.startAnimation(_animation2);
+                                    if (finalFadeOutAnimation != null) {
+                                        fadeView.startAnimation(finalFadeOutAnimation);
                                     } else {
                                         if (endAction != null) {
                                             endAction.run();
@@ -911,11 +911,11 @@ public class AdView extends FrameLayout implements Ad {
                                 }
                             });
 
-                            fadeView.startAnimation(animation1);
+                            fadeView.startAnimation(fadeInAnimation);
                         }
 
-                        if (animation2 != null) {
-                            animation2.setAnimationListener(new Animation.AnimationListener() {
+                        if (fadeOutAnimation != null) {
+                            fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
                                 @Override
                                 public void onAnimationStart(Animation animation) {
                                     // The new ad becomes visible only when the overlay starts
@@ -939,8 +939,8 @@ public class AdView extends FrameLayout implements Ad {
                             });
                             // The fade-out is started directly only when there was no fade-in
                             // phase. Otherwise the fade-in's end callback chains into it.
-                            if (animation1 == null) {
-                                fadeView.startAnimation(animation2);
+                            if (fadeInAnimation == null) {
+                                fadeView.startAnimation(fadeOutAnimation);
                             }
                         }
                     } else {

@@ -66,14 +66,14 @@ class ImageDecoder implements HTTPRequest.ResponseDecoder {
      * or empty. Keys are matched case-sensitively.
      */
     private String getHTTPHeaderValue(Map<String, List<String>> headerFields, String key) {
-        String contentDisposition = null;
+        String value = null;
         if (headerFields != null && headerFields.containsKey(key)) {
-            List<String> contentDispositionFields = headerFields.get(key);
-            if (contentDispositionFields != null && contentDispositionFields.size() > 0) {
-                contentDisposition = contentDispositionFields.get(0);
+            List<String> values = headerFields.get(key);
+            if (values != null && values.size() > 0) {
+                value = values.get(0);
             }
         }
-        return contentDisposition;
+        return value;
     }
 
     public class Result {

@@ -18,7 +18,7 @@ class LocationProvider {
     /**
      * Fixes must be under 2 minutes (120000 ms) old.
      */
-    private static final long MINIMAL_TIME_FROM_FIX = 2 * 60 * 1000L;
+    private static final long MAX_TIME_FROM_FIX = 2 * 60 * 1000L;
 
     private LocationManager locationManager = null;
     private boolean hasFineLocationPermission = false;
@@ -51,7 +51,7 @@ class LocationProvider {
                     // abs() also rejects fixes timestamped over 2 minutes in the future, e.g.
                     // after a clock change.
                     long timeFromFix = Math.abs(System.currentTimeMillis() - lastLocationGPS.getTime());
-                    if (timeFromFix < MINIMAL_TIME_FROM_FIX) {
+                    if (timeFromFix < MAX_TIME_FROM_FIX) {
                         location = lastLocationGPS;
                     }
                 }
@@ -64,7 +64,7 @@ class LocationProvider {
                 Location lastLocationNetwork = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                 if (lastLocationNetwork != null && lastLocationNetwork.hasAccuracy() && lastLocationNetwork.getAccuracy() < MINIMAL_ACCURACY) {
                     long timeFromFix = Math.abs(System.currentTimeMillis() - lastLocationNetwork.getTime());
-                    if (timeFromFix < MINIMAL_TIME_FROM_FIX) {
+                    if (timeFromFix < MAX_TIME_FROM_FIX) {
                         location = lastLocationNetwork;
                     }
                 }

@@ -684,10 +684,10 @@ class MraidBridge implements Handler.Callback {
 
     private class StateDefault implements State {
         /**
-         * Despite its name, this flag is true once default has been entered, so ready is sent only
-         * on the first entry. Returning from expanded or resized does not send it again.
+         * True once default has been entered, so ready is sent only on the first entry. Returning
+         * from expanded or resized does not send it again.
          */
-        private boolean firstRun;
+        private boolean readySent;
 
         @Override
         public String getName() {
@@ -696,8 +696,8 @@ class MraidBridge implements Handler.Callback {
 
         @Override
         public void enter(Object... params) {
-            if (!firstRun) {
-                firstRun = true;
+            if (!readySent) {
+                readySent = true;
                 notifyMraid("mraid._notifyReady();");
             }
         }

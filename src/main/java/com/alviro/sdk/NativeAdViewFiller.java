@@ -108,8 +108,8 @@ public class NativeAdViewFiller {
         // though it still gets a click handler.
         Class<? extends View> clazz = (Class<? extends View>) assetView.getClass();
         if (assetViewsFillers.containsKey(clazz)) {
-            AssetViewFiller viewBinder = assetViewsFillers.get(clazz);
-            viewBinder.fillViewWithNativeAdAssetData(assetView, nativeAd, assetName);
+            AssetViewFiller assetViewFiller = assetViewsFillers.get(clazz);
+            assetViewFiller.fillViewWithNativeAdAssetData(assetView, nativeAd, assetName);
         } else {
             if (Logger.isLoggable(Log.ERROR)) {
                 Logger.e(this, "Couldn't find a " + AssetViewFiller.class.getSimpleName() + " for view of type "

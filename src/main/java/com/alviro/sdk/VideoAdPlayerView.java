@@ -129,7 +129,7 @@ class VideoAdPlayerView extends FrameLayout {
     addView(errorView);
 
     adActivityPresenter = new AdActivityPresenter(context);
-    adActivityPresenter.setListener(createAdActivityPresenter());
+    adActivityPresenter.setListener(createAdActivityPresenterListener());
 
     tracking = new VideoPlayerTracking();
     // The tracking listener is added before the view's own listener and the controller. If
@@ -281,10 +281,10 @@ class VideoAdPlayerView extends FrameLayout {
     };
   }
 
-  private AdActivityPresenter.Listener createAdActivityPresenter() {
+  private AdActivityPresenter.Listener createAdActivityPresenterListener() {
     return new AdActivityPresenter.Listener() {
       @Override
-      public void onCustomNotification(AdActivityPresenter sender, String controller, String notification) {
+      public void onCustomNotification(AdActivityPresenter sender, String name, String parameter) {
       }
 
       @Override
@@ -330,8 +330,8 @@ class VideoAdPlayerView extends FrameLayout {
   public void removeAdsFromPlaylist() {
     int next = playlist.indexOf(playlistCurrentItem) + 1;
     for (ListIterator<VideoPlayerPlaylistItem> i = playlist.listIterator(); i.hasNext();) {
-      VideoPlayerPlaylistItem s = i.next();
-      if (s.isAd()) {
+      VideoPlayerPlaylistItem item = i.next();
+      if (item.isAd()) {
         next -= i.previousIndex() < next ? 1 : 0;
         i.remove();
       }

@@ -60,9 +60,9 @@ class VideoPlayerView extends FrameLayout implements MediaPlayer.OnPreparedListe
 		videoViewLp.gravity = Gravity.CENTER;
 		addView(videoView, videoViewLp);
 		progressBar = new ProgressBar(context);
-		final LayoutParams progressBarlLp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		progressBarlLp.gravity = Gravity.CENTER;
-		addView(progressBar, progressBarlLp);
+		final LayoutParams progressBarLp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		progressBarLp.gravity = Gravity.CENTER;
+		addView(progressBar, progressBarLp);
 		progressHandler = new Handler();
 		videoView.setOnCompletionListener(this);
 		attachOnInfoListener();
