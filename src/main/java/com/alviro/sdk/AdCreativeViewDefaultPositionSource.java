@@ -24,7 +24,6 @@ class AdCreativeViewDefaultPositionSource {
 		xDp -= contentViewXDp;
 		yDp -= contentViewYDp;
 		
-		MraidPosition defaultPosition = new MraidPosition(xDp, yDp, widthDp, heightDp);
-		return defaultPosition;
+		return new MraidPosition(xDp, yDp, widthDp, heightDp);
 	}
 }

@@ -101,13 +101,12 @@ class AdCreativeViewWebClientAPI8 extends WebViewClient {
     }
 
     private Runnable createOpenUrlAction(final String url) {
-        Runnable action = new Runnable() {
+        return new Runnable() {
             @Override
             public void run() {
                 adCreativeView.openUrl(url);
             }
         };
-        return action;
     }
 
     public AdCreativeView.LoadListener getLoadListener() {

@@ -106,7 +106,7 @@ public class NativeAdViewFiller {
     private void fillAssetViewWithAssetData(final View assetView, final NativeAd nativeAd, String assetName) {
         // Exact-class match: a subclass of TextView with no registered filler is left unfilled,
         // though it still gets a click handler.
-        Class<? extends View> clazz = (Class<? extends View>) assetView.getClass();
+        Class<? extends View> clazz = assetView.getClass();
         if (assetViewsFillers.containsKey(clazz)) {
             AssetViewFiller assetViewFiller = assetViewsFillers.get(clazz);
             assetViewFiller.fillViewWithNativeAdAssetData(assetView, nativeAd, assetName);

@@ -114,7 +114,7 @@ class Utils {
 				while (inetAddrsEnum.hasMoreElements()) {
 					final InetAddress inetAddress = inetAddrsEnum.nextElement();
 					if (!inetAddress.isLoopbackAddress() && (inetAddress instanceof Inet4Address)) {
-						ipAddress = inetAddress.getHostAddress().toString();
+						ipAddress = inetAddress.getHostAddress();
 						break;
 					}
 				}
@@ -161,13 +161,11 @@ class Utils {
 	}
 
 	public static String calculateMD5Digest(String str) {
-		final String algorithm = "MD5";
-		return calculateDigest(str, algorithm);
+		return calculateDigest(str, "MD5");
 	}
 
 	public static String calculateSHA1Digest(String str) {
-		final String algorithm = "SHA1";
-		return calculateDigest(str, algorithm);
+		return calculateDigest(str, "SHA1");
 	}
 
 	/**
@@ -276,14 +274,12 @@ class Utils {
     	final DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
 	    // Adding 0.5 before truncating rounds to the nearest value for non-negative input; for
 	    // example, 3 px at density 2.0 gives 2 dp.
-	    final int dp = (int) ((px / displayMetrics.density) + 0.5f);
-	    return dp;
+	    return (int) ((px / displayMetrics.density) + 0.5f);
     }
 
     public static int dpToPx(int dp) {
     	final DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-    	final int px = (int) ((dp * displayMetrics.density) + 0.5f);
-    	return px;
+    	return (int) ((dp * displayMetrics.density) + 0.5f);
     }
 
     /**
@@ -311,9 +307,8 @@ class Utils {
 		// A segment longer than the range still overflows after the shift; this step splits the
 		// overflow between both sides. For example, start 0, length 120, range 0..100 gives -10.
 		end = newStart + length;
-    	final int rangeEnd2 = rangeStart + rangeLength;
     	final int shiftLeft = Math.max(0, rangeStart - newStart);
-    	final int shiftRight = Math.min(0, rangeEnd2 - end);
+    	final int shiftRight = Math.min(0, rangeEnd - end);
     	newStart += (shiftLeft + shiftRight) / 2;
 
     	return newStart;
