@@ -143,8 +143,7 @@ class AdActivityShowAdCreativeView implements AdActivity.Command, AdCreativeView
     public void onAdCreativeViewFailedToLoad(AdCreativeView adCreativeView) {
         loadedAdCreativeView.setLoadListener(null);
         layout.removeView(progressBar);
-        // A failed load closes the activity; onPause then unregisters the receiver and
-        // removeAdCreativeView has nothing attached to undo.
+        // A failed load closes the activity; onPause then unregisters the receiver.
         activity.finish();
     }
 
@@ -217,8 +216,8 @@ class AdActivityShowAdCreativeView implements AdActivity.Command, AdCreativeView
     }
 
     private void addAdCreativeView() {
-        // Runs once; for a URL ad it does nothing until loadedAdCreativeView is set, and when
-        // called from onResume before loading ends it is repeated by onAdCreativeViewLoad.
+        // Runs once; for a URL ad, whichever of onResume and onAdCreativeViewLoad comes first adds
+        // the view, and the later call does nothing.
         if (adCreativeView == null && (adCreativeViewDepotId != -1 || loadedAdCreativeView != null)) {
             if (adCreativeViewDepotId != -1) {
                 adCreativeView = SDK.getInstance().popAdCreativeViewFromDepot(adCreativeViewDepotId);

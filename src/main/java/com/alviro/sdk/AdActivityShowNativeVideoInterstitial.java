@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import com.alviro.sdk.AdCreativeView.Listener.Reason;
 
 /**
- * AdActivity.Command implementation showing instream video native ads on the AdActivity.
+ * AdActivity.Command implementation showing native video interstitial ads on the AdActivity.
  *
  */
 class AdActivityShowNativeVideoInterstitial implements AdActivity.Command, ImageDownloader.Listener, VideoAdViewFullscreenModeProvider.Listener {

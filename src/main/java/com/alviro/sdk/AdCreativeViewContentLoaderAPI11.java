@@ -24,7 +24,7 @@ class AdCreativeViewContentLoaderAPI11 implements AdCreativeViewContentLoader {
         if(Logger.isLoggable(Log.VERBOSE)){
             Logger.v(this, "Ad html: " + html);
         }
-        // The base URL lets relative references such as mraid.js resolve against the ad URL.
+        // The base URL lets relative references such as mraid.js resolve against the ad server URL.
         this.adCreativeView._loadDataWithBaseURL(baseUrl, html, "text/html", "UTF-8", null);
     }
 

@@ -78,7 +78,7 @@ public class AdSize {
     
     /**
      * Named sizes are checked first; otherwise a parsed name yields a new custom size, and
-     * anything else returns null. A null name throws. "0x00" passes the pattern but fails the
+     * anything else returns null. A null name throws. "00x00" passes the pattern but fails the
      * width > 0 assertion.
      */
     static AdSize findAdSizeByRequestName(String name) {

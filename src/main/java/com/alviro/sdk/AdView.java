@@ -266,7 +266,7 @@ public class AdView extends FrameLayout implements Ad {
         this.adSize = adSize;
         setDebug(debug);
 
-        // mraid, the interval and the reload animation are plain assignments. setAutoreload runs
+        // mraid and the reload animation are plain assignments. setAutoreload runs
         // after the interval is set, so a timer it starts already has the clamped period.
         setMraid(mraid);
         setAutoreloadIntervalSeconds(autoreloadIntervalSeconds);
@@ -722,7 +722,7 @@ public class AdView extends FrameLayout implements Ad {
 
     /**
      * Autoreload runs only while all of these hold: not suspended by a presented screen, attached,
-     * focused and VISIBLE. Every lifecycle hook below re-evaluates this condition.
+     * focused and VISIBLE. Every lifecycle hook above re-evaluates this condition.
      */
     private boolean shouldStartAutoreloading() {
         return !reloadSuspended && attachedToWindow && hasWindowFocus() && getVisibility() == View.VISIBLE;

@@ -126,7 +126,7 @@ class HTTPTask implements Runnable {
                     InputStream inputInnermostStream = null;
                     try {
                         inputInnermostStream = connection.getInputStream();
-                        // The decoder runs even for error codes; getInputStream() throws
+                        // The decoder runs for any code whose body opens; getInputStream() throws
                         // IOException on 4xx/5xx, which lands in the catch below and leaves the
                         // result null.
                         result = request.getDecoder().decode(url, code, headerFields, inputInnermostStream);

@@ -598,11 +598,10 @@ class MraidBridge implements Handler.Callback {
 
     @Override
     public boolean handleMessage(Message msg) {
+        // Every message code goes through the same public entry points, so the state checks
+        // there still apply. An unknown code is ignored but still counts as handled.
         switch (msg.what) {
             case MSG_UPDATE_POSITIONS:
-                // Every message code goes through the same public entry points, so the state
-                // checks there still apply. An unknown code is ignored but still counts as
-                // handled.
                 updatePositions((String) msg.obj);
                 break;
             case MSG_VIEWABLE_CHANGE:
@@ -994,6 +993,8 @@ class MraidBridge implements Handler.Callback {
     }
 
     private void injectMraidDebugScript() {
+        // Only injected when debug is on and the constant flag above is true. The script adds
+        // console listeners and the printInfo and printSizeInfo helpers to the mraid object.
         String s = "";
         s += "console.debug('Init state: ' + mraid.getState());";
         s += "mraid.addEventListener('ready', function() { console.debug('Ready!'); mraid.printInfo(); });";
@@ -1020,8 +1021,6 @@ class MraidBridge implements Handler.Callback {
         s += "  console.debug('`- supports   : ' + 'inlineVideo  - ' + mraid.supports('inlineVideo'));";
         s += "};";
         s += "mraid.printSizeInfo = function() {";
-        // Only injected when debug is on and the constant flag above is true. The script adds
-        // console listeners and the printInfo and printSizeInfo helpers to the mraid object.
         s += "  console.debug('Mraid size info:');";
         s += "  console.debug('|- defaultPos : ' + JSON.stringify(mraid.getDefaultPosition()));";
         s += "  console.debug('|- curPos     : ' + JSON.stringify(mraid.getCurrentPosition()));";

@@ -346,9 +346,8 @@ class VideoAdPlayerView extends FrameLayout {
   }
 
   /**
-   * The iterator persists across calls and is created lazily. Items added after it exists are not
-   * seen until the playlist wraps, and adding to the list while it is live makes the next call fail
-   * under ArrayList's concurrent-modification rule.
+   * The iterator persists across calls and is created lazily. Adding to the list while it is live
+   * makes the next call fail under ArrayList's concurrent-modification rule.
    */
   private void playNext(int seekToMsec) {
     if (playlistIterator == null) {
